@@ -1,0 +1,73 @@
+/*
+ * Window visibility for the children passes through dispatchWindowVisibilityChanged, which records
+ * the real value and hands the children 0 (VISIBLE) while keep.b() returns true. refreshVisibility
+ * and settleIfHidden later deliver the recorded value.
+ */
+package app.glide;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import androidx.activity.d_2;
+
+import q3.a_2;
+
+import r3.Intrinsics;
+
+/**
+ * keep 이 참인 동안 창 가시성을 VISIBLE 로 자식에 전달하는 프레임.
+ * keep 이 풀리면 5초 뒤 실제 가시성을 전달한다.
+ */
+public final class KeepAliveFrame extends FrameLayout {
+
+    private final a_2 keep;
+    private final Runnable settle;
+    private int realVisibility;
+
+    public KeepAliveFrame(Context context, a_2 keep) {
+        super(context);
+        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter("keep", keep);
+        this.keep = keep;
+        this.settle = new d_2(12, this);
+    }
+
+    public static void runSettle(KeepAliveFrame frame) {
+        settleIfHidden(frame);
+    }
+
+    private final void deliver(int visibility) {
+        // super skips the override, so realVisibility keeps the real value.
+        super.dispatchWindowVisibilityChanged(visibility);
+    }
+
+    private static final void settleIfHidden(KeepAliveFrame frame) {
+        int visibility = frame.realVisibility;
+        // Delivers only if the window is still hidden when this runs.
+        if (visibility != 0) {
+            frame.deliver(visibility);
+        }
+    }
+
+    @Override // android.view.View
+    public void dispatchWindowVisibilityChanged(int visibility) {
+        this.realVisibility = visibility;
+        removeCallbacks(this.settle);
+        deliver(visibility != 0 && ((Boolean) this.keep.b()).booleanValue() ? 0 : visibility);
+    }
+
+    public final void refreshVisibility() {
+        // Nothing to do while the window is visible or when there are no children to notify.
+        if (this.realVisibility == 0 || getChildCount() == 0) {
+            return;
+        }
+        removeCallbacks(this.settle);
+        // When keep holds now, VISIBLE is delivered at once; otherwise settle is posted 5000 ms
+        // later.
+        if (((Boolean) this.keep.b()).booleanValue()) {
+            deliver(0);
+        } else {
+            postDelayed(this.settle, 5000);
+        }
+    }
+}

@@ -1,0 +1,157 @@
+/*
+ * LinkedHashMap from String keys to c_2 values that never holds more than 200 entries. The
+ * Object-typed overrides accept only a String key, and a c_2 value where one is given, and route
+ * to typed overloads that call the LinkedHashMap versions. Any other argument gets false, null or
+ * the given default without touching the map. Size and the key, value and entry views pass
+ * straight through to the superclass.
+ */
+package app.glide;
+
+import e3.c_2;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** 최대 200개까지만 유지하는 캐시 — 넘치면 가장 오래된 항목을 버린다. */
+public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
+      @Override
+      public final boolean containsKey(Object key) {
+         boolean found;
+         if (key instanceof String) {
+            found = this.containsKey((String) key);
+         } else {
+            found = false;
+         }
+
+         return found;
+      }
+
+      public boolean containsKey(String key) {
+         return super.containsKey(key);
+      }
+
+      @Override
+      public final boolean containsValue(Object value) {
+         boolean found;
+         if (value instanceof c_2) {
+            found = this.containsValue((c_2) value);
+         } else {
+            found = false;
+         }
+
+         return found;
+      }
+
+      public Set getEntries() {
+         return super.entrySet();
+      }
+
+      @Override
+      public final Set entrySet() {
+         return this.getEntries();
+      }
+
+      public boolean containsValue(c_2 value) {
+         return super.containsValue(value);
+      }
+
+      public c_2 get(String key) {
+         return (c_2) super.get(key);
+      }
+
+      @Override
+      public final Object get(Object key) {
+         // A non-String key reads as absent without a lookup.
+         if (!(key instanceof String)) {
+            return null;
+         }
+         return this.get((String) key);
+      }
+
+      public Set getKeys() {
+         return super.keySet();
+      }
+
+      public c_2 getOrDefault(String key, c_2 defaultValue) {
+         return (c_2) super.getOrDefault(key, defaultValue);
+      }
+
+      @Override
+      public final Object getOrDefault(Object key, Object defaultValue) {
+         // A non-String key returns the default as given; for a String key the default is cast to
+         // c_2 before the lookup.
+         if (!(key instanceof String)) {
+            return defaultValue;
+         }
+         return this.getOrDefault((String) key, (c_2) defaultValue);
+      }
+
+      public int getSize() {
+         return super.size();
+      }
+
+      public Collection getValues() {
+         return super.values();
+      }
+
+      @Override
+      public final Set keySet() {
+         return this.getKeys();
+      }
+
+      public c_2 remove(String key) {
+         return (c_2) super.remove(key);
+      }
+
+      @Override
+      public final Object remove(Object key) {
+         if (!(key instanceof String)) {
+            return null;
+         }
+         return this.remove((String) key);
+      }
+
+      public boolean remove(String key, c_2 value) {
+         return super.remove(key, value);
+      }
+
+      @Override
+      public final boolean remove(Object key, Object value) {
+         if (!(key instanceof String)) {
+            return false;
+         }
+         if (!(value instanceof c_2)) {
+            return false;
+         }
+         return this.remove((String) key, (c_2) value);
+      }
+
+      /**
+       * LinkedHashMap calls this after each insertion. When a put brings the size to 201, the
+       * eldest entry is removed, so the size settles at 200. With the default constructor the
+       * order is insertion order, so reading an entry does not protect it from eviction.
+       */
+      @Override
+      public boolean removeEldestEntry(Map.Entry eldest) {
+         boolean evict;
+         if (this.size() > 200) {
+            evict = true;
+         } else {
+            evict = false;
+         }
+
+         return evict;
+      }
+
+      @Override
+      public final int size() {
+         return this.getSize();
+      }
+
+      @Override
+      public final Collection values() {
+         return this.getValues();
+      }
+   }
