@@ -13,7 +13,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.media.b_2
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -27,20 +26,13 @@ import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 
-import h.m_2
-
-import p0.g0_2
-import p0.q1_2
-import p0.r1_2
-import p0.s1_2
-import p0.t1_2
-
-import p1.a_2
-
-import r1.j
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 
 // 소유자 전용 관리 화면을 앱 안의 WebView로 연다.
-class AdminActivity : m_2() {
+class AdminActivity : AppCompatActivity() {
     private lateinit var web: WebView
     private lateinit var spin: ProgressBar
     /**
@@ -66,16 +58,10 @@ class AdminActivity : m_2() {
 
         // ── ① 시스템 바 뒤까지 그리고, 시스템 바는 어두운 배경용으로 ─────────────────────────
         val dark = 0xFF0B0D18.toInt(); val lightIcon = 0xFFDDF46A.toInt()
-        a_2.J(window, false)
-        val decorController = j(window.decorView)
-        // Picks the controller class by SDK level: 35 and up, 30 to 34, or older.
-        val insetsController: b_2 = when {
-            Build.VERSION.SDK_INT >= 35 -> t1_2(window, decorController)
-            Build.VERSION.SDK_INT >= 30 -> s1_2(window, decorController)
-            else -> r1_2(window, decorController)
-        }
-        insetsController.N(false)
-        insetsController.M(false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+        insetsController.setAppearanceLightStatusBars(false)
+        insetsController.setAppearanceLightNavigationBars(false)
         window.decorView.setBackgroundColor(dark)
 
         // ── ② 관리자 WebView ────────────────────────────────────────────────────────────
@@ -112,9 +98,9 @@ class AdminActivity : m_2() {
         // Size is 36 dp converted to pixels. For example, at density 2.75 it becomes (36 ×
         // 2.75).toInt() = 99 px per side.
         root.addView(spin, FrameLayout.LayoutParams((36 * d).toInt(), (36 * d).toInt(), Gravity.CENTER))
-        g0_2.k(root) { _, ins ->
-            val sb = ins.a.f(647)
-            val ime = ins.a.f(8)
+        ViewCompat.setOnApplyWindowInsetsListener(root) { _, ins ->
+            val sb = ins.getInsets(647)
+            val ime = ins.getInsets(8)
             // WebView 패딩은 0으로 두고 시스템 인셋은 마진으로 준다.
             web.setPadding(0, 0, 0, 0)
             // 아래쪽은 시스템 바와 IME 중 큰 쪽만큼 비운다.
@@ -122,9 +108,9 @@ class AdminActivity : m_2() {
             // The four inset values become the left, top, right and bottom margins in that order.
             // For the bottom, if the bar value is 48 and the IME value is 800, the margin is 800,
             // so the open keyboard never covers the page.
-            lp.setMargins(sb.a, sb.b, sb.c, maxOf(sb.d, ime.d))
+            lp.setMargins(sb.left, sb.top, sb.right, maxOf(sb.bottom, ime.bottom))
             web.requestLayout()
-            q1_2.b
+            WindowInsetsCompat.CONSUMED
         }
         setContentView(root)
 

@@ -9,20 +9,11 @@
 package app.glide
 
 import android.content.Context
-import android.os.Build
-import android.os.Handler
 
-import androidx.biometric.b0_2
-import androidx.biometric.e_2
-import androidx.biometric.o_2
-import androidx.biometric.t_2
-import androidx.biometric.u_2
-import androidx.biometric.v_2
-import androidx.biometric.w_2
-import androidx.biometric.x_2
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-
-import d0.a_2
 
 import java.util.concurrent.Executor
 
@@ -49,7 +40,7 @@ object AppLock {
     // 이 기기가 지금 생체 또는 기기 자격(PIN 등)을 하나라도 쓸 수 있는 상태인가.
     // 33023 = 약한 생체(0xFF) | 기기 자격(0x8000), 0 = 사용 가능.
     fun available(ctx: Context): Boolean =
-        e_2(t_2(ctx, 0)).d(33023) == 0
+        BiometricManager.from(ctx).canAuthenticate(33023) == 0
 
     // 잠금이 필요한 순간인가(들어올 때 / 오래 백그라운드 뒤 복귀 때).
     fun needed(): Boolean {
@@ -72,10 +63,9 @@ object AppLock {
         // A second call while a prompt is open returns without ever calling its done.
         if (prompting) return
         prompting = true
-        val executor: Executor? = if (Build.VERSION.SDK_INT >= 28) a_2.c(activity)
-            else o_2(Handler(activity.mainLooper), 2)
-        val callback = object : u_2() {
-            override fun onAuthenticationSucceeded(result: v_2) {
+        val executor: Executor? = ContextCompat.getMainExecutor(activity)
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 prompting = false; unlockedNow(); done(true)
             }
             override fun onAuthenticationError(code: Int, errString: CharSequence) {
@@ -96,25 +86,20 @@ object AppLock {
                 done(impossible)
             }
         }
-        val prompt = x_2()
         if (executor == null) throw IllegalArgumentException("Executor must not be null.")
-        val fragmentManager = activity.supportFragmentManager
-        val viewModel = e_2(activity).h(b0_2::class.java) as b0_2
-        prompt.h = fragmentManager
         // The executor and callback are attached before the prompt is shown, so its result reaches
         // this callback.
-        viewModel.d = executor
-        viewModel.e = callback
+        val prompt = BiometricPrompt(activity, executor, callback)
         // If showing the prompt throws, prompting is reset and done(false) is called, so guard
         // closes the activity.
         try {
-            val info = w_2()
-            info.b = title
-            info.c = "Glide"
+            val info = BiometricPrompt.PromptInfo.Builder()
+            info.setTitle(title)
+            info.setSubtitle("Glide")
             // Uses the same mask as available, so the prompt accepts exactly the means that were
             // checked.
-            info.a = 33023
-            prompt.b(info.b())
+            info.setAllowedAuthenticators(33023)
+            prompt.authenticate(info.build())
         } catch (e: Exception) { prompting = false; Store.addLog("warn", "android", "앱 잠금 확인 창을 띄우지 못함: ${e.message}"); done(false) }
     }
 

@@ -8,7 +8,7 @@ package app.glide;
 
 import android.graphics.Bitmap;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ArtCrop {
     public static final ArtCrop INSTANCE = new ArtCrop();
@@ -17,10 +17,10 @@ public final class ArtCrop {
     private ArtCrop() {
     }
 
-    public final Bitmap cover(Bitmap src, boolean square) {
+    public static Bitmap cover(Bitmap src, boolean square) {
         int w;
         int h;
-        Intrinsics.e("src", src);
+        Intrinsics.checkNotNullParameter(src, "src");
         int width = src.getWidth();
         int height = src.getHeight();
         // Tiny images skip all work and come back as the same Bitmap object.
@@ -54,7 +54,7 @@ public final class ArtCrop {
         // scaling.
         if (x != 0 || y != 0 || w != width || h != height) {
             result = Bitmap.createBitmap(src, x, y, w, h);
-            Intrinsics.d("createBitmap(...)", result);
+            Intrinsics.checkNotNullExpressionValue(result, "createBitmap(...)");
         }
         // scale down so that the longer side is at most MAX pixels
         int max = Math.max(result.getWidth(), result.getHeight());
@@ -64,7 +64,7 @@ public final class ArtCrop {
         // For example, a 1440x960 crop has max 1440 and becomes 720x480; integer division rounds
         // each side down.
         Bitmap scaled = Bitmap.createScaledBitmap(result, (result.getWidth() * MAX) / max, (result.getHeight() * MAX) / max, true);
-        Intrinsics.d("createScaledBitmap(...)", scaled);
+        Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
         return scaled;
     }
 }

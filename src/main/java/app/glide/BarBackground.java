@@ -11,7 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 final class BarBackground extends Drawable {
     /**
@@ -70,9 +70,9 @@ final class BarBackground extends Drawable {
     }
 
     public void draw(Canvas canvas) {
-        Intrinsics.e("canvas", canvas);
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Rect bounds = getBounds();
-        Intrinsics.d("getBounds(...)", bounds);
+        Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
         // In pip mode the fill is opaque black, which is 0xFF000000 stored as a signed int.
         this.paint.setColor(this.pip ? -16777216 : this.baseColor);
         canvas.drawRect(bounds, this.paint);

@@ -6,7 +6,7 @@
  */
 package app.glide;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Bars {
     public static final Bars INSTANCE = new Bars();
@@ -15,7 +15,7 @@ public final class Bars {
     }
 
     public final int[] content(int[] px, int w, int h) {
-        Intrinsics.e("px", px);
+        Intrinsics.checkNotNullParameter(px, "px");
         int top = 0;
         // Each edge stops at half the size, so at most half the image can be removed from each
         // side.

@@ -9,9 +9,8 @@
  */
 package app.glide;
 
-import core.Choice;
-
-import collections.Iterables;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,17 +21,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import internal.ConstructorMarker;
-import internal.Intrinsics;
-
-import ranges.IndexIterator;
-import ranges.IndexRange;
-
-import text.StringUtils;
-import text.Text;
-
-import bounds.Clamps;
-import format.StringFormat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class Blocker {
     /**
@@ -46,10 +40,10 @@ public final class Blocker {
      */
     private final List<String> domains;
     /**
-     * Each Choice pairs a parsed UrlRule as first with the resource string from the same redirects
+     * Each Pair pairs a parsed UrlRule as first with the resource string from the same redirects
      * entry as second.
      */
-    private final List<Choice> redirects;
+    private final List<Pair> redirects;
 
     /**
      * Result type of match: Block names the domain or raw filter that matched, and Redirect names
@@ -62,7 +56,7 @@ public final class Blocker {
 
             public Block(String rule) {
                 super(null);
-                Intrinsics.e("rule", rule);
+                Intrinsics.checkNotNullParameter(rule, "rule");
                 this.rule = rule;
             }
 
@@ -71,7 +65,7 @@ public final class Blocker {
             }
 
             public String toString() {
-                return StringFormat.concat("Block(rule=", this.rule, ")");
+                return "Block(rule=" + this.rule + ")";
             }
 
             /**
@@ -90,7 +84,7 @@ public final class Blocker {
                     return false;
                 }
                 Block block = (Block) other;
-                if (!Intrinsics.a(this.rule, block.rule)) {
+                if (!Intrinsics.areEqual(this.rule, block.rule)) {
                     return false;
                 }
                 return true;
@@ -103,8 +97,8 @@ public final class Blocker {
 
             public Redirect(String rule, String resource) {
                 super(null);
-                Intrinsics.e("rule", rule);
-                Intrinsics.e("resource", resource);
+                Intrinsics.checkNotNullParameter(rule, "rule");
+                Intrinsics.checkNotNullParameter(resource, "resource");
                 this.rule = rule;
                 this.resource = resource;
             }
@@ -137,10 +131,10 @@ public final class Blocker {
                     return false;
                 }
                 Redirect redirect = (Redirect) other;
-                if (!Intrinsics.a(this.rule, redirect.rule)) {
+                if (!Intrinsics.areEqual(this.rule, redirect.rule)) {
                     return false;
                 }
-                if (!Intrinsics.a(this.resource, redirect.resource)) {
+                if (!Intrinsics.areEqual(this.resource, redirect.resource)) {
                     return false;
                 }
                 return true;
@@ -151,7 +145,7 @@ public final class Blocker {
          * The nested subclasses reach the private constructor through this one and pass null as
          * the marker.
          */
-        public Action(ConstructorMarker marker) {
+        public Action(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -169,9 +163,9 @@ public final class Blocker {
         private final String raw;
 
         public UrlRule(String host, String path, String raw) {
-            Intrinsics.e("host", host);
-            Intrinsics.e("path", path);
-            Intrinsics.e("raw", raw);
+            Intrinsics.checkNotNullParameter(host, "host");
+            Intrinsics.checkNotNullParameter(path, "path");
+            Intrinsics.checkNotNullParameter(raw, "raw");
             this.host = host;
             this.path = path;
             this.raw = raw;
@@ -192,7 +186,7 @@ public final class Blocker {
         public String toString() {
             String host = this.host;
             String path = this.path;
-            return StringFormat.finish(new StringBuilder("UrlRule(host=").append(host).append(", path=").append(path).append(", raw="), this.raw, ")");
+            return new StringBuilder("UrlRule(host=").append(host).append(", path=").append(path).append(", raw=").append(this.raw).append(")").toString();
         }
 
         public int hashCode() {
@@ -207,13 +201,13 @@ public final class Blocker {
                 return false;
             }
             UrlRule urlRule = (UrlRule) other;
-            if (!Intrinsics.a(this.host, urlRule.host)) {
+            if (!Intrinsics.areEqual(this.host, urlRule.host)) {
                 return false;
             }
-            if (!Intrinsics.a(this.path, urlRule.path)) {
+            if (!Intrinsics.areEqual(this.path, urlRule.path)) {
                 return false;
             }
-            if (!Intrinsics.a(this.raw, urlRule.raw)) {
+            if (!Intrinsics.areEqual(this.raw, urlRule.raw)) {
                 return false;
             }
             return true;
@@ -221,7 +215,7 @@ public final class Blocker {
     }
 
     public Blocker(JSONObject filters) {
-        Intrinsics.e("filters", filters);
+        Intrinsics.checkNotNullParameter(filters, "filters");
         JSONObject network = filters.optJSONObject("network");
         // A missing network object is treated as empty, which leaves every rule list empty and
         // makes match always return null.
@@ -229,13 +223,13 @@ public final class Blocker {
             network = new JSONObject();
         }
         Iterable iterable = BlockerKt.strings(network.optJSONArray("blockDomains"));
-        Collection domainList = new ArrayList(Iterables.sizeHint(iterable));
+        Collection domainList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
             // Lower-casing with Locale.ROOT makes the result independent of the device locale;
             // match lower-cases the host the same way.
             String lowerCase = ((String) it.next()).toLowerCase(Locale.ROOT);
-            Intrinsics.d("toLowerCase(...)", lowerCase);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             domainList.add(lowerCase);
         }
         this.domains = (List) domainList;
@@ -262,27 +256,27 @@ public final class Blocker {
         JSONArray redirectArray = network.optJSONArray("redirects");
         // Covers positions 0 to length-1; a missing redirects array gives an empty range, so the
         // loop body never runs with a null array.
-        IndexRange range = Clamps.until(0, (redirectArray != null ? redirectArray.length() : 0));
+        IntRange range = RangesKt.until(0, (redirectArray != null ? redirectArray.length() : 0));
         Collection redirectList = new ArrayList();
-        IndexIterator positions = (IndexIterator) range.iterator();
+        IntProgressionIterator positions = (IntProgressionIterator) range.iterator();
         while (true) {
-            if (!positions.hasNext) {
+            if (!positions.hasNext()) {
                 break;
             }
             int position = positions.nextInt();
-            Intrinsics.b(redirectArray);
-            Choice choice = null;
+            Intrinsics.checkNotNull(redirectArray);
+            Pair choice = null;
             // Entries that are not objects, or whose urlFilter does not parse, add nothing to the
             // list.
             JSONObject entry = redirectArray.optJSONObject(position);
             if (entry != null) {
                 String optString = entry.optString("urlFilter");
-                Intrinsics.d("optString(...)", optString);
+                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                 UrlRule rule = parse(optString);
                 if (rule != null) {
                     // optString yields an empty string when resource is absent, so such a redirect
                     // still matches but carries an empty resource.
-                    choice = new Choice(rule, entry.optString("resource"));
+                    choice = new Pair(rule, entry.optString("resource"));
                 }
             }
             if (choice != null) {
@@ -295,11 +289,11 @@ public final class Blocker {
     // allow rules win, then redirects, then blocked domains, then block rules
     public final Action match(String host, String path) {
         boolean allowed;
-        Intrinsics.e("host", host);
-        Intrinsics.e("path", path);
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(path, "path");
         // Only the host is lower-cased; the path is compared case-sensitively against rule paths.
         String h = host.toLowerCase(Locale.ROOT);
-        Intrinsics.d("toLowerCase(...)", h);
+        Intrinsics.checkNotNullExpressionValue(h, "toLowerCase(...)");
         List<UrlRule> allows2 = this.allows;
         if (allows2 == null || !allows2.isEmpty()) {
             Iterator it = allows2.iterator();
@@ -319,10 +313,10 @@ public final class Blocker {
                 return null;
             }
         }
-        Choice redirect = null;
+        Pair redirect = null;
         // Redirects are tried in array order, and the first match wins.
-        for (Choice choice : this.redirects) {
-            if (matches((UrlRule) choice.first, h, path)) {
+        for (Pair choice : this.redirects) {
+            if (matches((UrlRule) choice.getFirst(), h, path)) {
                 redirect = choice;
                 break;
             }
@@ -330,13 +324,13 @@ public final class Blocker {
         if (redirect != null) {
             // For example, rule ||a.b/js with a matching host x.a.b and path /js/c.js yields
             // Redirect(rule=||a.b/js, resource=the entry's resource).
-            return new Action.Redirect(((UrlRule) redirect.first).getRaw(), (String) redirect.second);
+            return new Action.Redirect(((UrlRule) redirect.getFirst()).getRaw(), (String) redirect.getSecond());
         }
         String domain = null;
         for (String d : this.domains) {
             // A domain matches itself or a host ending in a dot plus the domain, so d = b.c covers
             // b.c and a.b.c but not xb.c.
-            if (h.equals(d) || Text.endsWith(h, "." + d)) {
+            if (h.equals(d) || StringsKt.endsWith(h, "." + d, false)) {
                 domain = d;
                 break;
             }
@@ -358,7 +352,7 @@ public final class Blocker {
         // The host must equal the rule host or be a subdomain of it, and the path must start with
         // the rule path. A rule written without a path has '/', so it matches every path that
         // begins with '/'.
-        if ((Intrinsics.a(host, rule.getHost()) || Text.endsWith(host, "." + rule.getHost())) && Text.startsWith(path, rule.getPath())) {
+        if ((Intrinsics.areEqual(host, rule.getHost()) || StringsKt.endsWith(host, "." + rule.getHost(), false)) && StringsKt.startsWith(path, rule.getPath(), false)) {
             return true;
         }
         return false;
@@ -368,8 +362,8 @@ public final class Blocker {
     private final UrlRule parse(String str) {
         UrlRule urlRule;
         String substring;
-        if (Text.startsWith(str, "||")) {
-            String pat = StringUtils.removePrefix(str, "||");
+        if (StringsKt.startsWith(str, "||", false)) {
+            String pat = StringsKt.removePrefix(str, (CharSequence) "||");
             // 47 is the code of '/'; the first slash splits host from path, so ||a.b/x/y gives
             // host a.b and path /x/y.
             int idx = pat.indexOf(47, 0);
@@ -377,13 +371,13 @@ public final class Blocker {
                 substring = pat;
             } else {
                 substring = pat.substring(0, idx);
-                Intrinsics.d("substring(...)", substring);
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             }
             String h = substring.toLowerCase(Locale.ROOT);
-            Intrinsics.d("toLowerCase(...)", h);
+            Intrinsics.checkNotNullExpressionValue(h, "toLowerCase(...)");
             // Without a slash the path defaults to '/'.
             String pth = idx < 0 ? "/" : pat.substring(idx);
-            Intrinsics.d("substring(...)", pth);
+            Intrinsics.checkNotNullExpressionValue(pth, "substring(...)");
             // A filter that is just || or starts with ||/ has an empty host and is rejected with
             // null.
             if (h.length() == 0) {

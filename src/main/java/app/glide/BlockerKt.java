@@ -4,8 +4,6 @@
  */
 package app.glide;
 
-import collections.Iterables;
-import collections.EmptyList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,33 +12,32 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import internal.Intrinsics;
-
-import ranges.IndexIterator;
-import ranges.IndexRange;
-
-import bounds.Clamps;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 public abstract class BlockerKt {
     // non-empty strings of the array, or an empty list for a missing array
     public static final List<String> strings(JSONArray array) {
         if (array == null) {
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         int length = array.length();
-        IndexRange range = Clamps.until(0, length);
-        Collection values = new ArrayList(Iterables.sizeHint(range));
+        IntRange range = RangesKt.until(0, length);
+        Collection values = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
         while (true) {
             if (it.hasNext()) {
                 // Every index is read with optString, so number or boolean elements arrive as
                 // their text form.
-                values.add(array.optString(((IndexIterator) it).nextInt()));
+                values.add(array.optString(((IntProgressionIterator) it).nextInt()));
             } else {
                 Collection arrayList = new ArrayList();
                 for (Object value : values) {
                     String s = (String) value;
-                    Intrinsics.b(s);
+                    Intrinsics.checkNotNull(s);
                     // Empty strings are dropped in a second pass, so the elements "a", "" and "b"
                     // yield the list [a, b].
                     if (s.length() > 0) {

@@ -35,6 +35,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import app.glide.BlockerKt.strings
 
 /**
  * Any mode string other than the four known ones falls back to the log screen, both for the title
@@ -185,7 +186,7 @@ class DetailActivity : AppCompatActivity() {
                 when (level) { "error" -> com.google.android.material.R.attr.colorOnErrorContainer
                                "warn" -> com.google.android.material.R.attr.colorOnTertiaryContainer
                                else -> com.google.android.material.R.attr.colorOnSurface }
-            ).apply { isTextSelectable = true }, ui.lp(top = 5))
+            ).apply { setTextIsSelectable(true) }, ui.lp(top = 5))
             content.addView(blockView, ui.lp(bottom = 6))
             if (++shown >= 400) break
         }

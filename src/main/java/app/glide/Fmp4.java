@@ -8,15 +8,9 @@
  */
 package app.glide;
 
-import a.a_2;
-
-import e3.c_2;
-
-import f3.h_2;
-import f3.i;
-import f3.j;
-
-import f4.b_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +20,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * fMP4 정규화. 조각을 tfdt 시간(같으면 moof 위치) 순으로 정렬하고 같은 시간의
@@ -66,7 +60,7 @@ public final class Fmp4 {
         private final long time;
 
         public Frag(byte[] moof, long mdatStart, long mdatSize, long moofStart, long time) {
-            Intrinsics.checkNotNullParameter("moof", moof);
+            Intrinsics.checkNotNullParameter(moof, "moof");
             this.moof = moof;
             this.mdatStart = mdatStart;
             this.mdatSize = mdatSize;
@@ -181,7 +175,7 @@ public final class Fmp4 {
      * the box.
      */
     private final String type(byte b[], int o) {
-        return new String(b, o + 4, 4, x3.a_2.b);
+        return new String(b, o + 4, 4, kotlin.text.Charsets.ISO_8859_1);
     }
 
     /**
@@ -284,7 +278,7 @@ public final class Fmp4 {
      * but ignored. A malformed size ends the scan with whatever was found so far.
      */
     public final long decodeTime(byte[] moof) {
-        Intrinsics.checkNotNullParameter("moof", moof);
+        Intrinsics.checkNotNullParameter(moof, "moof");
         int total = moof.length;
         long best = -1;
         int pos = 8;
@@ -335,7 +329,7 @@ public final class Fmp4 {
      * IOException and the IllegalArgumentExceptions reach the caller as they are, through
      * sneakyThrow.
      */
-    public final Result normalize(File src, File dst) {
+    public static Result normalize(File src, File dst) {
         try {
             RandomAccessFile raf = new RandomAccessFile(src, "r");
             Result result;
@@ -344,7 +338,7 @@ public final class Fmp4 {
                 ArrayList frags = new ArrayList();
                 byte[] ftyp = null;
                 byte[] moov = null;
-                c_2 pending = null;
+                Pair pending = null;
                 long pos = 0;
                 // Each pass reads a 32-bit size and a type at pos; at least eight bytes must
                 // remain for a header.
@@ -353,7 +347,7 @@ public final class Fmp4 {
                     long size32 = raf.readInt() & 4294967295L;
                     byte[] typeBytes = new byte[4];
                     raf.readFully(typeBytes);
-                    String btype = new String(typeBytes, x3.a_2.b);
+                    String btype = new String(typeBytes, kotlin.text.Charsets.ISO_8859_1);
                     long size = size32;
                     long headerLen = 8;
                     // A size of 1 means a 64-bit size follows the type, which makes a 16-byte
@@ -389,14 +383,14 @@ public final class Fmp4 {
                             // A moof waits in pending with its offset until an mdat arrives; a
                             // second moof before that replaces it, so the first one is lost.
                             Long moofStart = pos;
-                            pending = new c_2(moofStart, INSTANCE.read(raf, pos, size));
+                            pending = new Pair(moofStart, INSTANCE.read(raf, pos, size));
                             break;
                         case "mdat":
                             // An mdat with no pending moof is skipped; clearing pending after
                             // pairing stops one moof from claiming two mdats.
                             if (pending != null) {
-                                long ms = ((Number) pending.c).longValue();
-                                final byte[] mb = (byte[]) pending.h;
+                                long ms = ((Number) pending.getFirst()).longValue();
+                                final byte[] mb = (byte[]) pending.getSecond();
                                 // mdatStart and size cover the whole mdat box, header included.
                                 frags.add(new Frag(mb, pos, size, ms, INSTANCE.decodeTime(mb)));
                                 pending = null;
@@ -421,27 +415,27 @@ public final class Fmp4 {
                 final Comparator byTime = new Comparator() {
                     @Override
                     public final int compare(Object left, Object right) {
-                        return a_2.o(((Frag) left).getTime(), ((Frag) right).getTime());
+                        return Long.compare(((Frag) left).getTime(), ((Frag) right).getTime());
                     }
                 };
-                List sorted = h_2.U(frags, new Comparator() {
+                List sorted = CollectionsKt.sortedWith(frags, new Comparator() {
                     @Override
                     public final int compare(Object left, Object right) {
                         int d = byTime.compare(left, right);
                         if (d != 0) {
                             return d;
                         }
-                        return a_2.o(((Frag) left).getMoofStart(), ((Frag) right).getMoofStart());
+                        return Long.compare(((Frag) left).getMoofStart(), ((Frag) right).getMoofStart());
                     }
                 });
                 // reordered compares moof offsets in sorted order against file order. Example:
                 // times 0, 2000, 1000 at offsets 100, 500, 900 give sorted offsets 100, 900, 500,
                 // which differ from file order, so reordered is true.
-                List sortedOrder = new ArrayList(j.Q(sorted));
+                List sortedOrder = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                 for (Object item : sorted) {
                     sortedOrder.add(Long.valueOf(((Frag) item).getMoofStart()));
                 }
-                List fileOrder = new ArrayList(j.Q(frags));
+                List fileOrder = new ArrayList(CollectionsKt.collectionSizeOrDefault(frags, 10));
                 for (Object item : frags) {
                     fileOrder.add(Long.valueOf(((Frag) item).getMoofStart()));
                 }
@@ -474,7 +468,7 @@ public final class Fmp4 {
                         // Sequence numbers start at 1 and count only kept fragments.
                         int seq = fragIndex + 1;
                         if (fragIndex < 0) {
-                            i.P();
+                            CollectionsKt.throwIndexOverflow();
                         }
                         Frag frag = (Frag) item;
                         // The moof's new offset is the current file pointer, so the delta is how
@@ -483,7 +477,7 @@ public final class Fmp4 {
                         long newMoofStart = outRaf.getFilePointer();
                         // Patching a copy leaves the Frag's bytes as they were read.
                         byte[] moofCopy = Arrays.copyOf(frag.getMoof(), frag.getMoof().length);
-                        Intrinsics.checkNotNullExpressionValue("copyOf(...)", moofCopy);
+                        Intrinsics.checkNotNullExpressionValue(moofCopy, "copyOf(...)");
                         INSTANCE.patchMoof(moofCopy, seq, newMoofStart - frag.getMoofStart());
                         outRaf.write(moofCopy);
                         raf.seek(frag.getMdatStart());
@@ -501,17 +495,17 @@ public final class Fmp4 {
                         fragIndex = seq;
                     }
                 } catch (Throwable writeError) {
-                    b_2.i(outRaf, writeError);
+                    CloseableKt.closeFinally(outRaf, writeError);
                     throw writeError;
                 }
                 outRaf.close();
-                final Frag firstFrag = (Frag) h_2.R(out);
+                final Frag firstFrag = (Frag) CollectionsKt.firstOrNull(out);
                 final Frag lastFrag = out.isEmpty() ? null : (Frag) out.get(out.size() - 1);
                 // Counts and times come from the deduplicated list, so they describe what was
                 // written.
                 result = new Result(out.size(), dups, reordered, firstFrag != null ? firstFrag.getTime() : 0L, lastFrag != null ? lastFrag.getTime() : 0L);
             } catch (Throwable readError) {
-                b_2.i(raf, readError);
+                CloseableKt.closeFinally(raf, readError);
                 throw readError;
             }
             raf.close();

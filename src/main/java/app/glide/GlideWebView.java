@@ -9,12 +9,11 @@ package app.glide;
 import android.content.Context;
 import android.webkit.WebView;
 
-import androidx.activity.d_2;
 
 import org.json.JSONObject;
 
-import r3.Intrinsics;
-import r3.e_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * keepAlive 조건이 유지되는 동안 창 가시성을 VISIBLE 로 보고하는 WebView.
@@ -40,18 +39,18 @@ public final class GlideWebView extends WebView {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(e_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public GlideWebView(Context context, String role) {
         super(context);
-        Intrinsics.checkNotNullParameter("context", context);
-        Intrinsics.checkNotNullParameter("role", role);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(role, "role");
         this.role = role;
         this.actuallyVisible = true;
-        this.settle = new d_2(10, this);
+        this.settle = () -> runSettle(this);
     }
 
     public static void runSettle(GlideWebView view) {

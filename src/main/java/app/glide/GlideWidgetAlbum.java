@@ -7,14 +7,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GlideWidgetAlbum extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Intrinsics.checkNotNullParameter("ctx", context);
-        Intrinsics.checkNotNullParameter("mgr", appWidgetManager);
-        Intrinsics.checkNotNullParameter("ids", appWidgetIds);
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "mgr");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "ids");
         // appWidgetIds is checked for null but not passed on, so the ids in this broadcast do not
         // narrow what renderAll receives.
         GlideWidget.Companion.renderAll(context);

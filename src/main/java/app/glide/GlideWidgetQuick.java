@@ -7,14 +7,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GlideWidgetQuick extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Intrinsics.checkNotNullParameter("ctx", context);
-        Intrinsics.checkNotNullParameter("mgr", appWidgetManager);
-        Intrinsics.checkNotNullParameter("ids", appWidgetIds);
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "mgr");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "ids");
         // appWidgetIds is checked for null and then ignored, so every update runs the same
         // renderAll call with the context alone.
         GlideWidget.Companion.renderAll(context);

@@ -8,11 +8,8 @@ package app.glide;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import androidx.activity.d_2;
-
-import q3.a_2;
-
-import r3.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * keep 이 참인 동안 창 가시성을 VISIBLE 로 자식에 전달하는 프레임.
@@ -20,16 +17,16 @@ import r3.Intrinsics;
  */
 public final class KeepAliveFrame extends FrameLayout {
 
-    private final a_2 keep;
+    private final Function0<Boolean> keep;
     private final Runnable settle;
     private int realVisibility;
 
-    public KeepAliveFrame(Context context, a_2 keep) {
+    public KeepAliveFrame(Context context, Function0<Boolean> keep) {
         super(context);
-        Intrinsics.checkNotNullParameter("context", context);
-        Intrinsics.checkNotNullParameter("keep", keep);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(keep, "keep");
         this.keep = keep;
-        this.settle = new d_2(12, this);
+        this.settle = () -> runSettle(this);
     }
 
     public static void runSettle(KeepAliveFrame frame) {
@@ -53,7 +50,7 @@ public final class KeepAliveFrame extends FrameLayout {
     public void dispatchWindowVisibilityChanged(int visibility) {
         this.realVisibility = visibility;
         removeCallbacks(this.settle);
-        deliver(visibility != 0 && ((Boolean) this.keep.b()).booleanValue() ? 0 : visibility);
+        deliver(visibility != 0 && this.keep.invoke() ? 0 : visibility);
     }
 
     public final void refreshVisibility() {
@@ -64,7 +61,7 @@ public final class KeepAliveFrame extends FrameLayout {
         removeCallbacks(this.settle);
         // When keep holds now, VISIBLE is delivered at once; otherwise settle is posted 5000 ms
         // later.
-        if (((Boolean) this.keep.b()).booleanValue()) {
+        if (this.keep.invoke()) {
             deliver(0);
         } else {
             postDelayed(this.settle, 5000);

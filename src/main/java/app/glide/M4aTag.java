@@ -8,17 +8,17 @@
  */
 package app.glide;
 
-import f3.g_2;
+import kotlin.collections.ArraysKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import x3.Charsets;
-import x3.i;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * M4a/AAC(MP4) 컨테이너에 iTunes 스타일 메타데이터(제목·아티스트·커버)를 넣는다.
@@ -46,7 +46,7 @@ public final class M4aTag {
     /** src(원본 m4a) 에 제목·아티스트·커버를 넣어 새 파일 바이트를 반환. moov 없으면 예외. */
     public final byte[] write(byte[] src, String title, String artist, byte[] cover) {
         try {
-            Intrinsics.e("src", src); Intrinsics.e("title", title); Intrinsics.e("artist", artist);
+            Intrinsics.checkNotNullParameter(src, "src"); Intrinsics.checkNotNullParameter(title, "title"); Intrinsics.checkNotNullParameter(artist, "artist");
             List<Box> top = boxes(src, 0, src.length);
             Box moov = null;
             for (Box b : top) {
@@ -87,28 +87,28 @@ public final class M4aTag {
 
     private byte[] udta(String title, String artist, byte[] cover) throws IOException {
         ByteArrayOutputStream ilst = new ByteArrayOutputStream();
-        if (!i.h0(title)) ilst.write(item("©nam", 1, title.getBytes(Charsets.a)));
-        if (!i.h0(artist)) ilst.write(item("©ART", 1, artist.getBytes(Charsets.a)));
+        if (!StringsKt.isBlank(title)) ilst.write(item("©nam", 1, title.getBytes(Charsets.UTF_8)));
+        if (!StringsKt.isBlank(artist)) ilst.write(item("©ART", 1, artist.getBytes(Charsets.UTF_8)));
         if (cover != null && cover.length != 0) {
             // PNG 서명이면 14, 아니면 JPEG(13)
             int ctype = (cover.length > 3 && cover[0] == (byte) 0x89 && cover[1] == 'P') ? 14 : 13;
             ilst.write(item("covr", ctype, cover));
         }
-        byte[] hdlr = box("hdlr", g_2.b0(g_2.b0(g_2.b0(new byte[8], "mdir".getBytes(Charsets.b)), "appl".getBytes(Charsets.b)), new byte[9]));
+        byte[] hdlr = box("hdlr", ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[8], "mdir".getBytes(Charsets.ISO_8859_1)), "appl".getBytes(Charsets.ISO_8859_1)), new byte[9]));
         // meta gets four leading zero bytes ahead of hdlr and ilst; ilst can be empty when no
         // title, artist or cover was added.
-        byte[] meta = g_2.b0(new byte[4], g_2.b0(hdlr, box("ilst", ilst.toByteArray())));
+        byte[] meta = ArraysKt.plus(new byte[4], ArraysKt.plus(hdlr, box("ilst", ilst.toByteArray())));
         return box("udta", box("meta", meta));
     }
 
     private byte[] item(String fourcc, int type, byte[] value) {
         // Each item wraps a data box whose body holds the type code (1 for text, 13 or 14 for the
         // cover), a zero word, then the value bytes.
-        return box(fourcc, box("data", g_2.b0(g_2.b0(be32(type), be32(0L)), value)));
+        return box(fourcc, box("data", ArraysKt.plus(ArraysKt.plus(be32(type), be32(0L)), value)));
     }
 
     private byte[] box(String type, byte[] body) {
-        return g_2.b0(g_2.b0(be32(body.length + 8), type.getBytes(Charsets.b)), body);
+        return ArraysKt.plus(ArraysKt.plus(be32(body.length + 8), type.getBytes(Charsets.ISO_8859_1)), body);
     }
 
     private byte[] be32(long v) { byte[] b = new byte[4]; put32(b, 0, v); return b; }
@@ -134,7 +134,7 @@ public final class M4aTag {
             // Sizes smaller than their own header or reaching past e are rejected, which keeps the
             // int casts below inside the array.
             if (size < (long) hdr || pos + size > (long) e) throw new IllegalArgumentException("상자 크기가 맞지 않음");
-            res.add(new Box(new String(b, pos + 4, 4, Charsets.b), pos, pos + hdr, (int) (pos + size)));
+            res.add(new Box(new String(b, pos + 4, 4, Charsets.ISO_8859_1), pos, pos + hdr, (int) (pos + size)));
             // Example: size 24 at pos 100 records start 100, body 108 and end 124, and the loop
             // continues at 124; fewer than 8 leftover bytes end the loop silently.
             pos += (int) size;

@@ -11,15 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MediaButtonIn extends BroadcastReceiver {
 
     public static final Companion Companion = new Companion();
 
     public void onReceive(Context ctx, Intent intent) {
-        Intrinsics.e("ctx", ctx);
-        Intrinsics.e("intent", intent);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.MEDIA_BUTTON")) {
             KeyEvent key = Companion.key(intent);
             // Action 0 is key-down and repeat count 0 skips auto-repeats, so one press gives one

@@ -8,13 +8,13 @@ package app.glide;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.session.k_2;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 대기 중인 세션의 콜백 — 재생 요청이 오면 마지막 곡을 이어 재생한다. */
-public final class MediaHub$idle$1 extends k_2 {
+public final class MediaHub$idle$1 extends MediaSessionCompat.Callback {
       /**
        * Application context handed in by MediaHub.idle; every play path checks that it is non-null
        * before use.

@@ -10,13 +10,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.r_2;
+import android.support.v4.media.session.MediaSessionCompat;
 
-import java.util.Iterator;
-
-import r1.j;
-
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 단일 미디어 세션 — 미디어 버튼 리시버(MediaButtonIn)와 미디어 브라우저(MusicBrowserService)가 이 세션을 쓴다.
@@ -26,14 +22,14 @@ public final class MediaHub {
   public  static final MediaHub INSTANCE = new MediaHub();
   private MediaHub() {}
 
-  private static r_2 session;
+  private static MediaSessionCompat session;
 
   /** 세션을 한 번만 만들고 대기 상태로 둔다. */
-  public final r_2 get(Context ctx) {
-    Intrinsics.e("ctx", ctx);
+  public static MediaSessionCompat get(Context ctx) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     // Later calls return the cached session whatever context they pass, and no locking is done
     // here.
-    r_2 cur = session; if (cur != null) return cur;
+    MediaSessionCompat cur = session; if (cur != null) return cur;
     Context a = ctx.getApplicationContext();
     // 미디어 버튼이 이 세션으로 오도록 — 리시버를 PendingIntent 로 만들어 세션에 못 박는다(API 31+ 는 FLAG_MUTABLE).
     int fl = android.os.Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0;
@@ -41,37 +37,30 @@ public final class MediaHub {
     // everything is built from the application context, not the caller's.
     android.app.PendingIntent mb = android.app.PendingIntent.getBroadcast(a, 0,
         new android.content.Intent("android.intent.action.MEDIA_BUTTON").setClass(a, MediaButtonIn.class), fl);
-    r_2 s = new r_2(a, new android.content.ComponentName(a, MediaButtonIn.class), mb);
-    s.a.a.setMediaButtonReceiver(mb);
+    MediaSessionCompat s = new MediaSessionCompat(a, "Glide", new android.content.ComponentName(a, MediaButtonIn.class), mb);
+    s.setMediaButtonReceiver(mb);
     session = s; idle(a); return s;
   }
 
   /** 세션을 비활성·일시정지 상태로 돌리고, 재생 요청은 MusicResume 으로 넘기며, 마지막 곡을 메타데이터로 건다. */
-  public final void idle(Context ctx) {
-    Intrinsics.e("ctx", ctx);
+  public static void idle(Context ctx) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     // Does nothing before get has created the session; get calls idle itself right after creating
     // it.
-    final r_2 s = session; if (s == null) return;
+    final MediaSessionCompat s = session; if (s == null) return;
     Context a = ctx.getApplicationContext();
-    s.b(new MediaHub$idle$1(a), null);
-    s.a.a.setActive(false);
-    // 활성 상태 리스너가 등록돼 있으면 ClassCastException 으로 끝난다.
-    Iterator listeners = s.b.iterator();
-    if (listeners.hasNext()) {
-      listeners.next().getClass();
-      throw new ClassCastException();
-    }
-    java.util.ArrayList d = new java.util.ArrayList();
+    s.setCallback(new MediaHub$idle$1(a), null);
+    s.setActive(false);
     long now = SystemClock.elapsedRealtime();
     // 재생, 재생/일시정지, 목록에서 재생, 검색 재생만 받는다.
-    s.d(new PlaybackStateCompat(2, 0L, 0L, 1.0f, 3588L, 0, null, now, d, -1L, null));
+    s.setPlaybackState(new PlaybackStateCompat.Builder().setState(2, 0L, 1.0f, now).setActions(3588L).build());
     MusicResume.Last last = MusicResume.INSTANCE.last(a);
     // Without a last track, any metadata already on the session is left as it is.
     if (last != null) {
-      j m = new j(3);
-      m.C("android.media.metadata.TITLE", last.getTitle());
-      m.C("android.media.metadata.ARTIST", last.getArtist());
-      s.c(new MediaMetadataCompat((android.os.Bundle) m.h));
+      MediaMetadataCompat.Builder m = new MediaMetadataCompat.Builder();
+      m.putString("android.media.metadata.TITLE", last.getTitle());
+      m.putString("android.media.metadata.ARTIST", last.getArtist());
+      s.setMetadata(m.build());
     }
   }
 

@@ -264,7 +264,7 @@ object MusicCache {
         val a = artist.ifBlank { meta?.optString("artist").orEmpty() }
         var pending: Uri? = null
         try {
-            val bytes = M4aTag.write(src.readBytes(), t, a, coverJpeg(vid))
+            val bytes = M4aTag.INSTANCE.write(src.readBytes(), t, a, coverJpeg(vid))
             val name = fileName(t, a)
             val rel = Environment.DIRECTORY_MUSIC + "/Glide/"
             val res = app.contentResolver

@@ -8,19 +8,19 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 새 영상 확인을 백그라운드 작업 스레드에서 돌린다. */
 public final class NewVideosJob extends JobService {
 
     public boolean onStartJob(JobParameters params) {
-        Intrinsics.e("params", params);
+        Intrinsics.checkNotNullParameter(params, "params");
         new Thread(() -> runJob(NewVideosJob.this, params)).start();
         return true;
     }
 
     public boolean onStopJob(JobParameters params) {
-        Intrinsics.e("params", params);
+        Intrinsics.checkNotNullParameter(params, "params");
         // Returning true asks the scheduler to reschedule; the worker thread is not interrupted
         // here.
         return true;
@@ -30,7 +30,7 @@ public final class NewVideosJob extends JobService {
         try {
             NewVideos videos = NewVideos.INSTANCE;
             Context context = job.getApplicationContext();
-            Intrinsics.d("getApplicationContext(...)", context);
+            Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
             videos.checkNow(context);
         } catch (Exception ignored) {
         }

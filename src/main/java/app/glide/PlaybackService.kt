@@ -43,7 +43,7 @@ import android.view.ViewConfiguration
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.media.app.NotificationCompat.MediaStyle
-import f4.b_2
+import androidx.core.content.ContextCompat
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
@@ -229,13 +229,13 @@ class PlaybackService : Service() {
         session.isActive = true
 
         PlayerBridge.mediaListeners.add(listener)
-        b_2.L(this, noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        ContextCompat.registerReceiver(this, noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), ContextCompat.RECEIVER_NOT_EXPORTED)
         try {
             // Device callbacks are delivered on `main`; if registration fails, unplug detection
             // relies on the noisy broadcast alone.
             getSystemService(AudioManager::class.java).registerAudioDeviceCallback(deviceWatch, main)
         } catch (_: Exception) {}
-        b_2.L(this, volume, IntentFilter("android.media.VOLUME_CHANGED_ACTION"))
+        ContextCompat.registerReceiver(this, volume, IntentFilter("android.media.VOLUME_CHANGED_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Must enter foreground promptly since we were started via startForegroundService.
         goForeground(build(PlayerBridge.media))
         // Runs after goForeground because update may call stopSelf when the state is "none".

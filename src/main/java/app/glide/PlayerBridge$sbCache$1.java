@@ -1,13 +1,13 @@
 /*
- * LinkedHashMap from String keys to c_2 values that never holds more than 200 entries. The
- * Object-typed overrides accept only a String key, and a c_2 value where one is given, and route
+ * LinkedHashMap from String keys to Pair values that never holds more than 200 entries. The
+ * Object-typed overrides accept only a String key, and a Pair value where one is given, and route
  * to typed overloads that call the LinkedHashMap versions. Any other argument gets false, null or
  * the given default without touching the map. Size and the key, value and entry views pass
  * straight through to the superclass.
  */
 package app.glide;
 
-import e3.c_2;
+import kotlin.Pair;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -35,8 +35,8 @@ public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
       @Override
       public final boolean containsValue(Object value) {
          boolean found;
-         if (value instanceof c_2) {
-            found = this.containsValue((c_2) value);
+         if (value instanceof Pair) {
+            found = this.containsValue((Pair) value);
          } else {
             found = false;
          }
@@ -53,12 +53,12 @@ public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
          return this.getEntries();
       }
 
-      public boolean containsValue(c_2 value) {
+      public boolean containsValue(Pair value) {
          return super.containsValue(value);
       }
 
-      public c_2 get(String key) {
-         return (c_2) super.get(key);
+      public Pair get(String key) {
+         return (Pair) super.get(key);
       }
 
       @Override
@@ -74,18 +74,18 @@ public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
          return super.keySet();
       }
 
-      public c_2 getOrDefault(String key, c_2 defaultValue) {
-         return (c_2) super.getOrDefault(key, defaultValue);
+      public Pair getOrDefault(String key, Pair defaultValue) {
+         return (Pair) super.getOrDefault(key, defaultValue);
       }
 
       @Override
       public final Object getOrDefault(Object key, Object defaultValue) {
          // A non-String key returns the default as given; for a String key the default is cast to
-         // c_2 before the lookup.
+         // Pair before the lookup.
          if (!(key instanceof String)) {
             return defaultValue;
          }
-         return this.getOrDefault((String) key, (c_2) defaultValue);
+         return this.getOrDefault((String) key, (Pair) defaultValue);
       }
 
       public int getSize() {
@@ -101,8 +101,8 @@ public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
          return this.getKeys();
       }
 
-      public c_2 remove(String key) {
-         return (c_2) super.remove(key);
+      public Pair remove(String key) {
+         return (Pair) super.remove(key);
       }
 
       @Override
@@ -113,7 +113,7 @@ public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
          return this.remove((String) key);
       }
 
-      public boolean remove(String key, c_2 value) {
+      public boolean remove(String key, Pair value) {
          return super.remove(key, value);
       }
 
@@ -122,10 +122,10 @@ public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
          if (!(key instanceof String)) {
             return false;
          }
-         if (!(value instanceof c_2)) {
+         if (!(value instanceof Pair)) {
             return false;
          }
-         return this.remove((String) key, (c_2) value);
+         return this.remove((String) key, (Pair) value);
       }
 
       /**

@@ -39,6 +39,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
+import app.glide.BlockerKt.strings
 
 /** 설정 화면. 동영상·음악·앱 세 탭으로 나뉘고, 설정이 바뀔 때마다 refreshers로 다시 그린다. */
 class SettingsActivity : AppCompatActivity() {
@@ -751,7 +752,7 @@ class SettingsActivity : AppCompatActivity() {
                 val key = themeButtons.entries.first { it.value == checkedId }.key
                 if (key != Store.str("theme")) {
                     Store.set("theme", key)
-                    GlideApp.applyTheme(key)
+                    GlideApp.Companion.applyTheme(key)
                 }
             }
         }
@@ -935,7 +936,7 @@ class SettingsActivity : AppCompatActivity() {
                 .setNegativeButton("취소", null)
                 .setPositiveButton("불러오기") { _, _ ->
                     Backup.restore(doc)
-                    GlideApp.applyTheme(Store.str("theme"))
+                    GlideApp.Companion.applyTheme(Store.str("theme"))
                     Toast.makeText(this, "백업을 불러왔어요", Toast.LENGTH_SHORT).show()
                     refresh()
                 }

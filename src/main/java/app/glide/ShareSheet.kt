@@ -22,7 +22,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import sheet.PanelHolder
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
  * 하단 공유 시트: 설치된 공유 대상 앱 목록과 [링크 복사] [파일로 저장] [더보기] 동작.
@@ -73,7 +73,7 @@ internal object ShareSheet {
         onLeave: () -> Unit
     ): Dialog {
         val u = Ui(act)
-        val dialog = PanelHolder(act)
+        val dialog = BottomSheetDialog(act)
 
         val outer = u.vertical()
         val pad = u.dp(4)

@@ -26,8 +26,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipDrawable
-import fonts.withWeight
-import widget.SwitchView
+import com.google.android.material.materialswitch.MaterialSwitch
 
 // 코드로 만드는 글라이드(GLIDE) UI 프리미티브.
 //   Material 3 위젯(MaterialButton/Chip)에 Pretendard 폰트를 얹고,
@@ -42,7 +41,7 @@ class Ui(private val ctx: Context) {
 
     // 두께별 페이스. API 28 미만에서는 두께 지정 없이 같은 페이스를 쓴다.
     private fun face(weight: Int): Typeface? = font?.let {
-        if (Build.VERSION.SDK_INT >= 28) it.withWeight(weight) else it
+        if (Build.VERSION.SDK_INT >= 28) Typeface.create(it, weight, false) else it
     }
 
     /**
@@ -185,7 +184,7 @@ class Ui(private val ctx: Context) {
 
     fun switchRow(icon: Int?, title: String, desc: String?, onChange: (Boolean) -> Unit): SwitchRow {
         val (row, _, d) = rowBase(icon, title, desc)
-        val sw = SwitchView(ctx)
+        val sw = MaterialSwitch(ctx)
         row.addView(sw, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = dp(12) })
         /**
          * r must exist before the listener is attached, because the listener reads r.binding each
@@ -201,7 +200,7 @@ class Ui(private val ctx: Context) {
     }
 
     // 스위치 행. set() 으로 코드에서 상태를 맞출 때는 onChange 를 부르지 않는다.
-    class SwitchRow(val view: View, private val sw: SwitchView, val desc: TextView?) {
+    class SwitchRow(val view: View, private val sw: MaterialSwitch, val desc: TextView?) {
         /**
          * Other code in the module can read binding, but only set() changes it.
          */
@@ -230,7 +229,7 @@ class Ui(private val ctx: Context) {
         container.addView(title)
         // The description gets a 3dp top margin through lp(), and its width matches the text
         // column.
-        val d = if (desc != null) text(desc, 12.5f, 400, R.attr.colorOnSurfaceVariant).also { container.addView(it, lp(topDp = 3)) } else null
+        val d = if (desc != null) text(desc, 12.5f, 400, R.attr.colorOnSurfaceVariant).also { container.addView(it, lp(top = 3)) } else null
         // With width 0 and weight 1, the text column takes whatever width is left after the icon
         // and any trailing views are measured.
         row.addView(container, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -238,8 +237,8 @@ class Ui(private val ctx: Context) {
     }
 
     // ---- 레이아웃 도우미 ----
-    fun lp(wDp: Int = ViewGroup.LayoutParams.MATCH_PARENT, hDp: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f, topDp: Int = 0, bottomDp: Int = 0) =
-        LinearLayout.LayoutParams(wDp, hDp, weight).apply { topMargin = dp(topDp); bottomMargin = dp(bottomDp) }
+    fun lp(wDp: Int = ViewGroup.LayoutParams.MATCH_PARENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f, top: Int = 0, bottom: Int = 0, topMargin: Int = top) =
+        LinearLayout.LayoutParams(wDp, height, weight).apply { this.topMargin = dp(topMargin); bottomMargin = dp(bottom) }
 
     /**
      * The corner radius is converted to fractional px, and the fill color is resolved once, at

@@ -1,0 +1,65 @@
+package app.glide
+
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+/** Fmp4 (fragment order, duplicates, offsets) and M4aTag (tags, chunk offsets) on files built here. */
+class MediaFileTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val body = parts.fold(ByteArray(0)) { a, b -> a + b }
+        return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+    }
+    private fun ints(vararg v: Int) = ByteArrayOutputStream().also { o -> DataOutputStream(o).run { v.forEach { writeInt(it) } } }.toByteArray()
+    private fun longs(vararg v: Long) = ByteArrayOutputStream().also { o -> DataOutputStream(o).run { v.forEach { writeLong(it) } } }.toByteArray()
+
+    // moof with mfhd(seq) and traf(tfhd with base-data-offset, tfdt v1 time)
+    private fun moof(seq: Int, time: Long, base: Long) = box("moof", box("mfhd", ints(0, seq)),
+        box("traf", box("tfhd", ints(1, 1), longs(base)), box("tfdt", ints(0x01000000), longs(time))))
+
+    @Test fun normalizeSortsFragmentsDropsDuplicatesAndPatchesOffsets() {
+        val head = box("ftyp", "M4A ".toByteArray()) + box("moov", box("mvhd", ints(0)))
+        val frags = listOf(2000L to 7, 1000L to 8, 1000L to 9)   // out of order, one repeated time
+        var file = head
+        for ((t, fill) in frags) file += moof(99, t, file.size.toLong()) + box("mdat", ByteArray(4) { fill.toByte() })
+        val src = tmp.newFile("in.mp4").apply { writeBytes(file) }
+        val dst = File(tmp.root, "out.mp4")
+
+        val r = Fmp4.normalize(src, dst)
+        assertEquals(Fmp4.Result(2, 1, true, 1000L, 2000L), r)
+
+        val out = dst.readBytes()
+        val moofLen = moof(0, 0, 0).size
+        assertEquals(1, ByteBuffer.wrap(out).getInt(head.size + 20))                        // mfhd sequence renumbered
+        assertEquals(head.size.toLong(), ByteBuffer.wrap(out).getLong(head.size + 48))      // base offset moved with its moof
+        assertEquals(8, out[head.size + moofLen + 8].toInt())                              // its own mdat follows
+        assertEquals(2, ByteBuffer.wrap(out).getInt(head.size + moofLen + 12 + 20))
+        assertEquals(7, out[out.size - 1].toInt())
+    }
+
+    @Test fun tagWritesTitleArtistCoverAndShiftsChunkOffsets() {
+        val ftyp = box("ftyp", "M4A ".toByteArray(), ints(0))
+        fun moov(offset: Int) = box("moov", box("trak", box("mdia", box("minf", box("stbl", box("stco", ints(0, 1, offset)))))))
+        val offset = ftyp.size + moov(0).size + 8   // the mdat payload, after moov
+        val src = ftyp + moov(offset) + box("mdat", byteArrayOf(1, 2, 3))
+
+        val out = M4aTag.INSTANCE.write(src, "노래", "가수", byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2))
+        val text = String(out, Charsets.UTF_8)
+        val fourccs = String(out, Charsets.ISO_8859_1)
+        assertTrue(fourccs.contains("©nam") && fourccs.contains("©ART") && fourccs.contains("covr"))
+        assertTrue(text.contains("노래") && text.contains("가수"))
+        val delta = out.size - src.size
+        val newOffset = ByteBuffer.wrap(out).getInt(ftyp.size + 8 * 6 + 8)
+        assertEquals(offset + delta, newOffset)
+        assertArrayEquals(byteArrayOf(1, 2, 3), out.copyOfRange(newOffset, newOffset + 3))
+    }
+}
