@@ -49,7 +49,7 @@ public final class GlideApp extends Application {
          * "light" maps to 1, "dark" to 2 and anything else to -1 (follow the system); AppCompat
          * applies a changed mode to every live activity.
          */
-        public final void applyTheme(String theme) {
+        public static void applyTheme(String theme) {
             Intrinsics.checkNotNullParameter(theme, "theme");
             int nightMode = theme.equals("light") ? 1 : theme.equals("dark") ? 2 : -1;
             AppCompatDelegate.setDefaultNightMode(nightMode);

@@ -95,7 +95,7 @@ object Headless {
                 try { Blocker(Scripts.bundledFilters()) } catch (_: Exception) { null }
             }
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
-                WebViewCompat.b(w, ORIGINS) { _, msg, _, isMainFrame, reply ->
+                WebViewCompat.addWebMessageListener(w, PlayerBridge.JS_OBJECT, ORIGINS) { _, msg, _, isMainFrame, reply ->
                     // 메인 프레임 메시지만: 배열버퍼(첫 바이트 3)는 MusicCache 로, 문자열은 브릿지로.
                     if (isMainFrame) {
                         // Only main-frame messages are handled. Binary data needs its own feature

@@ -204,7 +204,7 @@ class SettingsActivity : AppCompatActivity() {
         head.addView(titles, LinearLayout.LayoutParams(0, -2, 1f))
         // Its checked state mirrors the "enabled" key, and each toggle() row uses that key to
         // decide whether it is enabled.
-        val master = s2.a_2(this).apply { contentDescription = "Glide 전체 켜기" }
+        val master = com.google.android.material.materialswitch.MaterialSwitch(this).apply { contentDescription = "Glide 전체 켜기" }
         // 새로고침으로 스위치를 맞출 때는 저장하지 않는다
         var masterSilent = false
         master.setOnCheckedChangeListener { _, c -> if (!masterSilent) Store.set("enabled", c) }

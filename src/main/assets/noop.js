@@ -1,0 +1,1 @@
+/* Glide: empty stand-in for a blocked ad script */
