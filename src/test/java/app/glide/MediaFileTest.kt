@@ -1,7 +1,5 @@
 package app.glide
 
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
@@ -14,17 +12,6 @@ import org.junit.rules.TemporaryFolder
 /** Fmp4 (fragment order, duplicates, offsets) and M4aTag (tags, chunk offsets) on files built here. */
 class MediaFileTest {
     @get:Rule val tmp = TemporaryFolder()
-
-    private fun box(type: String, vararg parts: ByteArray): ByteArray {
-        val body = parts.fold(ByteArray(0)) { a, b -> a + b }
-        return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
-    }
-    private fun ints(vararg v: Int) = ByteArrayOutputStream().also { o -> DataOutputStream(o).run { v.forEach { writeInt(it) } } }.toByteArray()
-    private fun longs(vararg v: Long) = ByteArrayOutputStream().also { o -> DataOutputStream(o).run { v.forEach { writeLong(it) } } }.toByteArray()
-
-    // moof with mfhd(seq) and traf(tfhd with base-data-offset, tfdt v1 time)
-    private fun moof(seq: Int, time: Long, base: Long) = box("moof", box("mfhd", ints(0, seq)),
-        box("traf", box("tfhd", ints(1, 1), longs(base)), box("tfdt", ints(0x01000000), longs(time))))
 
     @Test fun normalizeSortsFragmentsDropsDuplicatesAndPatchesOffsets() {
         val head = box("ftyp", "M4A ".toByteArray()) + box("moov", box("mvhd", ints(0)))

@@ -37,3 +37,15 @@ fun remoteFolder(): java.io.File =
 /** Puts a file where the stand-in serves https://[path]. */
 fun java.io.File.serve(path: String, body: ByteArray) = java.io.File(this, path).run { parentFile!!.mkdirs(); writeBytes(body) }
 fun java.io.File.serve(path: String, body: String) = serve(path, body.toByteArray())
+
+/* MP4 boxes for the media files built in tests. */
+fun box(type: String, vararg parts: ByteArray): ByteArray {
+    val body = parts.fold(ByteArray(0)) { a, b -> a + b }
+    return java.nio.ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+}
+fun ints(vararg v: Int) = java.io.ByteArrayOutputStream().also { o -> java.io.DataOutputStream(o).run { v.forEach { writeInt(it) } } }.toByteArray()
+fun longs(vararg v: Long) = java.io.ByteArrayOutputStream().also { o -> java.io.DataOutputStream(o).run { v.forEach { writeLong(it) } } }.toByteArray()
+
+/** moof with mfhd(seq) and traf(tfhd with base-data-offset, tfdt v1 time). */
+fun moof(seq: Int, time: Long, base: Long) = box("moof", box("mfhd", ints(0, seq)),
+    box("traf", box("tfhd", ints(1, 1), longs(base)), box("tfdt", ints(0x01000000), longs(time))))

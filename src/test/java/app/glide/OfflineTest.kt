@@ -1,0 +1,66 @@
+package app.glide
+
+import android.app.NotificationManager
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineTest {
+    private fun send(json: String) = PlayerBridge.handle(app, json, RecordingReply(), "player")
+    private fun chunk(stream: Int, bytes: ByteArray) =
+        send("""{"type":"offb64","s":$stream,"d":"${Base64.encodeToString(bytes, Base64.NO_WRAP)}"}""")
+    private fun note(): String? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(41)
+        ?.extras?.getString("android.title")
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun fmp4(): ByteArray {
+        val head = box("ftyp", "isom".toByteArray()) + box("moov", box("mvhd", ints(0)))
+        return head + moof(1, 0, head.size.toLong()) + box("mdat", ByteArray(64) { 5 })
+    }
+
+    @Test fun aSavedVideoIsListedPlayedAndDeleted() {
+        send("""{"type":"off:begin","id":"abcdefghijk","title":"저장할 영상","ch":"채널","streams":1}""")
+        val file = fmp4()
+        chunk(0, file.copyOfRange(0, 40)); chunk(0, file.copyOfRange(40, file.size))
+        send("""{"type":"off:end","id":"abcdefghijk"}""")
+        waitFor { Offline.list().isNotEmpty() }
+        val item = Offline.list().single()
+        assertEquals("저장할 영상", item.title)
+        assertEquals(file.size.toLong(), item.size)
+        assertEquals("저장했어요", note())
+
+        val a = Robolectric.buildActivity(OfflineActivity::class.java).setup().get()
+        val row = views(a.window.decorView).first { it is TextView && it.text == "저장할 영상" }
+        generateSequence(row) { it.parent as? View }.first { it.isClickable }.performClick()
+        assertEquals(item.file.path, shadowOf(views(a.window.decorView).filterIsInstance<VideoView>().single()).videoPath)
+        generateSequence(row) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(Offline.list().isEmpty())
+        assertTrue(views(a.window.decorView).any { it is TextView && it.text.startsWith("저장한 영상이 없어요") })
+    }
+
+    @Test fun aCancelledOrBrokenSaveLeavesNoFile() {
+        send("""{"type":"off:begin","id":"abcdefghijk","title":"영상","streams":1}""")
+        chunk(0, fmp4())
+        send("""{"type":"off:cancel"}""")
+        waitFor { note() == "취소했어요" }
+        send("""{"type":"off:begin","id":"abcdefghijk","title":"영상","streams":2}""")
+        chunk(0, fmp4())                                              // the second stream never comes
+        send("""{"type":"off:end","id":"abcdefghijk"}""")
+        waitFor { note() == "저장하지 못했어요" && Offline.job == null }
+        assertTrue(Offline.list().isEmpty())
+        assertEquals(emptyList<String>(), Offline.dir().list()!!.toList())
+    }
+}
