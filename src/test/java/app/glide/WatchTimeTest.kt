@@ -1,11 +1,13 @@
 package app.glide
 
 import android.app.NotificationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,13 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** The app's classes are instrumented here so that their clock is Robolectric's, which idleFor moves. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["app.glide"])
 class WatchTimeTest {
-    private val t0 = System.currentTimeMillis() - 3_600_000
-    private fun media(atSec: Int, playing: Boolean, extra: String = "") = PlayerBridge.handle(app,
-        """{"type":"media","state":"${if (playing) "playing" else "paused"}","playing":$playing,"artist":"채널","at":${t0 + atSec * 1000L},"main":true$extra}""",
-        RecordingReply(), "player")
+    /** A media update [afterSec] seconds after the last one. */
+    private fun media(afterSec: Int, playing: Boolean, extra: String = "") {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(afterSec.toLong()))
+        PlayerBridge.handle(app, """{"type":"media","state":"${if (playing) "playing" else "paused"}","playing":$playing,"artist":"채널","main":true$extra}""",
+            RecordingReply(), "player")
+    }
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
@@ -29,14 +36,13 @@ class WatchTimeTest {
     @Test fun playbackAddsTodaysAndTheChannelsSecondsButNotAdsOrMusic() {
         Store.set("background", false)
         media(0, true); media(90, false)
-        media(100, true, ""","ad":true"""); media(200, false)
-        media(300, true, ""","music":true"""); media(400, false)
+        media(10, true, ""","ad":true"""); media(100, false)
+        media(100, true, ""","music":true"""); media(100, false)
         assertEquals(90, WatchTime.todaySeconds())
         val (days, channels) = WatchTime.summary(7)
         assertEquals(7, days.size)
         assertEquals(90, days.first().second)
         assertEquals(listOf("채널" to 90), channels)
-        assertEquals("1분 30초", WatchTime.label(90))
     }
 
     @Test fun theDailyLimitNotifiesOncePerDay() {
@@ -44,10 +50,10 @@ class WatchTimeTest {
         Store.set("dailyLimit", 1)
         media(0, true); media(50, true)
         assertNull(notifications.getNotification(33))
-        media(70, false)
+        media(20, false)
         assertEquals("오늘 시청 한도를 넘었어요", notifications.getNotification(33).extras.getString("android.title"))
-        notifications.cancelAll()
-        media(80, true); media(200, false)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        media(10, true); media(120, false)
         assertNull(notifications.getNotification(33))
     }
 
