@@ -9,6 +9,7 @@ import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class BackupTest {
     private val page = RecordingReply()
 
+    @Before fun noPage() { PlayerBridge.forget("player") }
     @After fun tearDown() { PlayerBridge.forget("player") }
 
     @Test fun aBackupFileGivesBackSettingsResumeHistoryAndThePagesData() {
@@ -50,6 +52,7 @@ class BackupTest {
         assertFalse(Backup.valid(JSONObject().put("app", "glide").put("created", 1)))
         assertFalse(Backup.valid(JSONObject().put("app", "other").put("settings", JSONObject()).put("created", 1)))
         var answered = false
+        PlayerBridge.forget("browse")
         Backup.pageLocal { assertNull(it); answered = true }              // no page open
         assertTrue(answered)
         PlayerBridge.handle(app, """{"type":"hello"}""", page, "player")

@@ -22,18 +22,20 @@ class MainActivityTest {
 
     @Test fun withALicenceItBuildsBothPagesAndLoadsTheStart() {
         storeLicence()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val views = webViews(a)
-        assertEquals(listOf("browse", "player"), views.map { it.role })
-        assertEquals(MainActivity.START, shadowOf(views[0]).lastLoadedUrl)
-        assertTrue(views.all { it.settings.javaScriptEnabled && it.settings.domStorageEnabled })
+        Robolectric.buildActivity(MainActivity::class.java).use { c ->
+            val views = webViews(c.setup().get())
+            assertEquals(listOf("browse", "player"), views.map { it.role })
+            assertEquals(MainActivity.START, shadowOf(views[0]).lastLoadedUrl)
+            assertTrue(views.all { it.settings.javaScriptEnabled && it.settings.domStorageEnabled })
+        }
     }
 
     @Test fun aViewIntentOpensItsWatchPageInThePlayer() {
         storeLicence()
         val url = "https://m.youtube.com/watch?v=abcdefghijk"
-        val a = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get()
-        assertEquals(url, shadowOf(webViews(a)[1]).lastLoadedUrl)
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).use { c ->
+            assertEquals(url, shadowOf(webViews(c.setup().get())[1]).lastLoadedUrl)
+        }
     }
 
     @Test fun withoutALicenceOnlyTheLicenceScreenOpens() {
