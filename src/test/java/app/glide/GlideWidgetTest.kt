@@ -59,7 +59,7 @@ class GlideWidgetTest {
         assertTrue(!Headless.active)
     }
 
-    @Test fun theRecentRootOffersTheLastTrack() {
+    @Test fun theRecentRootOffersTheLastTrackAndTheIdleSessionPlaysIt() {
         val browser = Robolectric.buildService(MusicBrowserService::class.java).create().get()
         val recent = Bundle().apply { putBoolean("android.service.media.extra.RECENT", true) }
         assertNull(browser.onGetRoot("launcher", 0, recent))
@@ -69,5 +69,8 @@ class GlideWidgetTest {
         browser.onLoadChildren("recent", items)
         assertEquals("last:abcdefghijk", items.sent!!.single().mediaId)
         assertEquals("노래", items.sent!!.single().description.title)
+        MediaHub.idle(app)                                            // as when playback ends
+        sessionCallback().onPlayFromMediaId("last:abcdefghijk", null)
+        assertEquals(PlaybackService.ACTION_HEADLESS, shadowOf(app as android.app.Application).nextStartedService.action)
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +81,7 @@ class MusicCacheTest {
         shadowOf(app.contentResolver).registerOutputStream(
             ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), out)
         MusicCache.saveFile(vid, "", "가수")
-        waitFor { out.size() > 0 }
+        waitFor { ShadowToast.getTextOfLatestToast() == "음악 › Glide 폴더에 저장했어요" }
         val tagged = String(out.toByteArray(), Charsets.ISO_8859_1)
         assertTrue(tagged.contains("©nam") && tagged.contains("covr"))
         assertTrue(String(out.toByteArray(), Charsets.UTF_8).contains("노래"))

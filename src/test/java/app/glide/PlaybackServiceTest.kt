@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
-import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 import java.time.Duration
 import org.junit.After
@@ -36,10 +35,6 @@ class PlaybackServiceTest {
         Store.set("background", false)
         media(playing, music)
         service = Robolectric.buildService(PlaybackService::class.java).create()
-    }
-    private fun sessionCallback(): MediaSessionCompat.Callback {
-        val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(MediaHub.get(app))
-        return impl.javaClass.getMethod("getCallback").invoke(impl) as MediaSessionCompat.Callback
     }
     @After fun tearDown() { service.destroy(); PlayerBridge.forget("player"); PlayerBridge.clearMedia() }
 

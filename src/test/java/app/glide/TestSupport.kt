@@ -49,3 +49,10 @@ fun longs(vararg v: Long) = java.io.ByteArrayOutputStream().also { o -> java.io.
 /** moof with mfhd(seq) and traf(tfhd with base-data-offset, tfdt v1 time). */
 fun moof(seq: Int, time: Long, base: Long) = box("moof", box("mfhd", ints(0, seq)),
     box("traf", box("tfhd", ints(1, 1), longs(base)), box("tfdt", ints(0x01000000), longs(time))))
+
+/** The callback on the app's media session, as a controller (headset, lock screen, car) reaches it. */
+fun sessionCallback(): android.support.v4.media.session.MediaSessionCompat.Callback {
+    val impl = android.support.v4.media.session.MediaSessionCompat::class.java.getDeclaredField("mImpl")
+        .apply { isAccessible = true }.get(MediaHub.get(app))
+    return impl.javaClass.getMethod("getCallback").invoke(impl) as android.support.v4.media.session.MediaSessionCompat.Callback
+}

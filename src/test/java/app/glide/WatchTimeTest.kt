@@ -57,6 +57,26 @@ class WatchTimeTest {
         assertNull(notifications.getNotification(33))
     }
 
+    @Test fun aBreakReminderAfterTheSetTimeAndABedtimeReminderOncePerNight() {
+        Store.set("background", false)
+        media(0, false); media(60 * 60, false)                     // a long pause forgets earlier watching
+        Store.set("breakMinutes", 30)
+        media(0, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29))
+        assertNull(notifications.getNotification(31))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertEquals("잠깐 쉬어 가세요", notifications.getNotification(31).extras.getString("android.title"))
+        media(0, false)
+
+        val hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
+        Store.set("bedtime", if (hour >= 6) hour else 22)           // it is night now
+        media(1, true)
+        assertEquals("잘 시간이에요", notifications.getNotification(32).extras.getString("android.title"))
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        media(1, false); media(1, true)
+        assertNull(notifications.getNotification(32))
+    }
+
     @Test fun historyListsEntriesWithThumbnailsAndALongPressRemovesOne() {
         val root = remoteFolder()
         val jpg = ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(120, 90, 1), "jpg", it) }.toByteArray()

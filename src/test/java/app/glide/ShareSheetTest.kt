@@ -1,0 +1,53 @@
+package app.glide
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ShareSheetTest {
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun cell(root: View, label: String) = generateSequence(views(root).first { it is TextView && it.text == label }) { it.parent as? View }.first { it.hasOnClickListeners() }
+
+    @Test fun recentAppsComeFirstAndAPickedAppGetsTheLink() {
+        for ((pkg, label) in listOf("com.alpha" to "알파", "com.beta" to "베타")) {
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Share" }; nonLocalizedLabel = label
+            })
+        }
+        Store.putString("shareRecent", "com.beta/com.beta.Share")
+        storeLicence()
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        var left = false
+        val sheet = ShareSheet.open(a, "영상", "영상 https://youtu.be/abcdefghijk", "https://youtu.be/abcdefghijk", null) { left = true }
+        val root = sheet.window!!.decorView
+        waitFor { views(root).any { it is TextView && it.text == "알파" } }
+        val labels = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(labels.indexOf("베타") < labels.indexOf("알파"))
+
+        cell(root, "알파").performClick()
+        val sent = shadowOf(a).nextStartedActivity
+        assertEquals("com.alpha.Share", sent.component!!.className)
+        assertEquals("영상 https://youtu.be/abcdefghijk", sent.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(left)
+        assertEquals("com.alpha/com.alpha.Share,com.beta/com.beta.Share", Store.getString("shareRecent"))
+
+        var saved = false
+        val again = ShareSheet.open(a, "영상", "본문", "https://youtu.be/abcdefghijk", { saved = true }) {}
+        cell(again.window!!.decorView, "링크 복사").performClick()
+        assertEquals("https://youtu.be/abcdefghijk", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        cell(ShareSheet.open(a, "영상", "본문", "", { saved = true }) {}.window!!.decorView, "파일로 저장").performClick()
+        assertTrue(saved)
+    }
+}
