@@ -2,6 +2,7 @@ package app.glide
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -35,6 +37,37 @@ class MainActivityTest {
         val url = "https://m.youtube.com/watch?v=abcdefghijk"
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).use { c ->
             assertEquals(url, shadowOf(webViews(c.setup().get())[1]).lastLoadedUrl)
+        }
+    }
+
+    @Test fun leavingAPlayingVideoGoesToPictureInPictureWhoseActionsKeepListening() {
+        storeLicence()
+        Store.set("pip", true); Store.set("background", false)
+        ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.buildActivity(MainActivity::class.java).use { c ->
+            val a = c.setup().get()
+            PlayerBridge.handle(a, """{"type":"media","state":"playing","playing":true,"videoId":"abcdefghijk","main":true}""", RecordingReply(), "player")
+            c.userLeaving()
+            assertTrue(a.isInPictureInPictureMode)
+            a.onPictureInPictureModeChanged(true, a.resources.configuration)
+            assertTrue(PlayerBridge.pipActive)
+            app.sendBroadcast(Intent("app.glide.PIP_BUBBLE").setPackage(app.packageName)); shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(Bubble.showing)
+            app.sendBroadcast(Intent("app.glide.PIP_AUDIO").setPackage(app.packageName)); shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(PlayerBridge.audioOnly)
+            Bubble.hide(); PlayerBridge.audioOnly = false; PlayerBridge.pipActive = false; PlayerBridge.clearMedia()
+        }
+    }
+
+    @Test fun aPlayRequestWithTheAppOpenResumesTheLastTrackInThePlayer() {
+        storeLicence()
+        GlideWidget.push(app, PlayerBridge.Media(state = "playing", music = true, title = "노래", videoId = "abcdefghijk"), null)
+        GlideWidget.push(app, null, null)
+        Robolectric.buildActivity(MainActivity::class.java).use { c ->
+            val player = webViews(c.setup().get())[1]
+            sessionCallback().onPlay()                                    // e.g. the headset's play key
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("https://m.youtube.com/watch?v=abcdefghijk", shadowOf(player).lastLoadedUrl)
         }
     }
 

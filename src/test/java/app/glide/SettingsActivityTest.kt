@@ -1,6 +1,9 @@
 package app.glide
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.materialswitch.MaterialSwitch
 import app.glide.BlockerKt.strings
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -114,6 +118,34 @@ class SettingsActivityTest {
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("나"), (0 until NewVideos.channels().length()).map { NewVideos.channels().getJSONObject(it).getString("name") })
         assertEquals("1개", valueOf("새 영상 알림 채널"))
+    }
+
+    @Test fun aBackupFileIsMadeAndRestoredAfterAConfirm() {
+        PlayerBridge.forget("player"); PlayerBridge.forget("browse")    // no page open
+        Store.set("hideShorts", false)
+        tap("백업 파일 만들기"); press(AlertDialog.BUTTON_POSITIVE)
+        val create = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.action)
+        val file = File(app.cacheDir, "backup.json")
+        shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertTrue(Backup.valid(JSONObject(file.readText())))
+        Store.set("hideShorts", true)
+        tap("백업에서 불러오기")
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(Store.bool("hideShorts"))
+    }
+
+    @Test fun theUpdateNotificationOpensTheInstallDialog() {
+        remoteFolder().serve("raw.githubusercontent.com/example-owner/glide/main/app.json", JSONObject().put("versionCode", 2)
+            .put("versionName", "0.2.0").put("apk", "https://raw.githubusercontent.com/example-owner/glide/main/glide.apk")
+            .put("sha256", "0".repeat(64)).toString())
+        Robolectric.buildActivity(SettingsActivity::class.java,
+            Intent(app, SettingsActivity::class.java).putExtra("installUpdate", true)).setup().get()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("설치", dialog().getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
     }
 
     @Test fun theStatsCardCountsAndTheLogIsCopied() {
