@@ -73,4 +73,20 @@ class PlayerBridgeTest {
         PlayerBridge.forget("player")
         assertTrue(!PlayerBridge.command("play"))
     }
+
+    @Test fun theQueueGoesBackToThePageAndTheHeadlessPlayerPlaysFromIt() {
+        send("""{"type":"queue:add","id":"aaaaaaaaaaa","title":"첫 곡","music":true}""")
+        assertEquals("queue", player.sent.last().getString("cmd"))
+        assertEquals(1, player.sent.last().getJSONObject("arg").getJSONArray("items").length())
+        try {
+            assertTrue(Headless.start(app, "bbbbbbbbbbb"))
+            send("""{"type":"sleep","mode":"end"}""")                  // the sleep timer holds the queue
+            send("""{"type":"queue:add","id":"ccccccccccc","title":"둘째 곡","music":true}""")
+            val pushed = player.sent.last().getJSONObject("arg")
+            assertTrue(pushed.getBoolean("hold"))
+            assertEquals(2, pushed.getJSONArray("items").length())
+            send("""{"type":"queue:play","id":"aaaaaaaaaaa","music":true}""")
+            assertEquals(listOf("ccccccccccc"), (0 until Store.queue(true).length()).map { Store.queue(true).getJSONObject(it).getString("id") })
+        } finally { Headless.stop("테스트"); send("""{"type":"sleep","mode":"off"}""") }
+    }
 }

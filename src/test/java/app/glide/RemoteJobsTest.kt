@@ -127,4 +127,22 @@ class RemoteJobsTest {
             waitFor { notifications.getNotification(PlaybackService.NOTIF_ID)?.getLargeIcon() != null }
         } finally { service.destroy(); PlayerBridge.clearMedia() }
     }
+
+    @Test fun sponsorSegmentsAreFetchedOnceAndRepliedToThePage() {
+        Store.set("sponsorBlock", true); Store.set("sbCategories", JSONArray().put("sponsor"))
+        val path = "sponsor.ajay.app/api/skipSegments?videoID=abcdefghijk&categories=%5B%22sponsor%22%5D"
+        root.serve(path, """[{"segment":[10.0,30.5],"category":"sponsor"}]""")
+        val page = RecordingReply()
+        fun ask(id: String) = PlayerBridge.handle(app, """{"type":"sb","id":"$id"}""", page, "player")
+        ask("abcdefghijk")
+        waitFor { page.sent.isNotEmpty() }
+        assertEquals(30.5, page.sent.last().getJSONArray("segments").getJSONObject(0).getJSONArray("segment").getDouble(1), 0.0)
+        File(root, path).delete()
+        ask("abcdefghijk")                                             // answered from the cache
+        assertEquals(2, page.sent.size)
+        ask("zzzzzzzzzzz")                                             // the API's 404: no segments
+        waitFor { page.sent.size == 3 }
+        assertEquals(0, page.sent.last().getJSONArray("segments").length())
+        PlayerBridge.forget("player")
+    }
 }
