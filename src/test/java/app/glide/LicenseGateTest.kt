@@ -1,10 +1,15 @@
 package app.glide
 
+import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import android.view.ViewGroup
 import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -12,7 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import remote.RemoteStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +64,28 @@ class LicenseGateTest {
         send.performClick()
         waitFor { texts(sheet).contains("잠시 문제가 생겼어요. 조금 뒤 다시 보내 주세요") }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)       // kept open to try again
+    }
+
+    @Test fun theOwnersAdminPageOpensInTheAppAndStaysOnItsHost() {
+        val url = "https://admin.example-dev.workers.dev/panel"
+        Store.putString("license", JSONObject().put("kind", "owner").put("name", "운영자").put("dev", License.devId(app)).put("admin", url).toString())
+        val a = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
+        val web = find(a.window.decorView, WebView::class.java)!!
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        fun leaves(to: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(to); override fun isForMainFrame() = true; override fun isRedirect() = false
+            override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(leaves("$url/codes"))
+        assertTrue(leaves("https://elsewhere.example.com/"))
+    }
+
+    @Test fun withoutAnAdminAddressTheOwnerIsToldAndTheScreenCloses() {
+        remoteFolder()
+        storeLicence("owner")
+        val a = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
+        waitFor { a.isFinishing }
+        assertEquals("관리 화면 주소를 받지 못했어요. 인터넷 연결을 확인해 주세요", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun adminScreenIsForOwnersOnly() {
