@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,8 @@ class MainActivityTest {
         walk(a.window.decorView)
         return out
     }
+
+    @Before fun remote() { remoteFolder() }
 
     @Test fun withALicenceItBuildsBothPagesAndLoadsTheStart() {
         storeLicence()

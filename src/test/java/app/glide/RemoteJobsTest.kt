@@ -69,22 +69,22 @@ class RemoteJobsTest {
             .put("apk", "https://raw.githubusercontent.com/example-owner/glide/main/glide.apk").put("notes", JSONArray().put("빨라졌어요"))
         root.serve("raw.githubusercontent.com/example-owner/glide/main/app.json", manifest.put("sha256", "0".repeat(64)).toString())
         root.serve("raw.githubusercontent.com/example-owner/glide/main/glide.apk", apk)
-        var info: AppUpdate.Info? = null
-        AppUpdate.checkAsync(app, notify = true) { i, _ -> info = i }
-        waitFor { info != null }
+        storeLicence()
+        Robolectric.buildActivity(MainActivity::class.java).use { it.setup() }     // the app checks at start
+        waitFor { notifications.getNotification(11) != null }
+        assertEquals("Glide 0.2.0 업데이트", notifications.getNotification(11).extras.getString("android.title"))
+        val info = AppUpdate.available(app)
         assertEquals(listOf("빨라졌어요"), info!!.notes)
-        val n = notifications.getNotification(11)
-        assertEquals("Glide 0.2.0 업데이트", n.extras.getString("android.title"))
 
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val said = ArrayList<String>()
-        AppUpdate.install(activity, info!!) { said.add(it) }
+        AppUpdate.install(activity, info) { said.add(it) }
         waitFor { !AppUpdate.busy }
         assertTrue(said.last(), said.last().startsWith("업데이트 실패: 파일 확인값이 다름"))
         assertTrue(File(app.cacheDir, "update").list()!!.isEmpty())
 
-        val good = info!!.copy(sha256 = sha)
+        val good = info.copy(sha256 = sha)
         shadowOf(app.packageManager).setPackageArchiveInfo(File(app.cacheDir, "update/glide-0.2.0.apk").path,
             PackageInfo().apply { packageName = app.packageName; longVersionCode = 2 })
         AppUpdate.install(activity, good) { said.add(it) }
