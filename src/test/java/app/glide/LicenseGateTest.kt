@@ -51,6 +51,18 @@ class LicenseGateTest {
         } finally { RemoteStub.offline(false) }
     }
 
+    @Test fun anApprovalRequestIsRefusedAndBackLeavesTheApp() {
+        remoteFolder()
+        val a = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
+        find(a.window.decorView, Button::class.java) { it.text == "코드가 없어요 · 승인 요청" }!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        find(sheet, EditText::class.java)!!.setText("테스트")
+        find(sheet, Button::class.java) { it.text == "요청 보내기" }!!.performClick()
+        waitFor { texts(sheet).contains("이 코드는 쓸 수 없어요") }
+        a.onBackPressedDispatcher.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
     @Test fun aBugReportNeedsTextAndIsRefusedByTheServer() {
         remoteFolder()
         storeLicence("vip")
