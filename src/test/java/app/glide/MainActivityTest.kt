@@ -3,8 +3,10 @@ package app.glide
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +73,30 @@ class MainActivityTest {
             sessionCallback().onPlay()                                    // e.g. the headset's play key
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("https://m.youtube.com/watch?v=abcdefghijk", shadowOf(player).lastLoadedUrl)
+        }
+    }
+
+    private fun request(to: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(to); override fun isForMainFrame() = false; override fun isRedirect() = false
+        override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = mapOf("Range" to "bytes=0-1")
+    }
+
+    @Test fun pageRequestsAreBlockedRedirectedOrServedAndWatchLinksOpenInThePlayer() {
+        storeLicence()
+        java.io.File(MusicCache.dir(), "abcdefghijk.m4a").writeBytes(byteArrayOf(1, 2, 3))
+        Robolectric.buildActivity(MainActivity::class.java).use { c ->
+            val (browse, player) = webViews(c.setup().get())
+            val client = shadowOf(player).webViewClient
+            assertEquals(204, client.shouldInterceptRequest(player, request("https://ad.doubleclick.net/pagead"))!!.statusCode)
+            assertEquals(Scripts.assetBytes("noop.js")!!.toList(),
+                client.shouldInterceptRequest(player, request("https://imasdk.googleapis.com/js/sdkloader/ima3.js"))!!.data.readBytes().toList())
+            assertEquals(206, client.shouldInterceptRequest(player, request("https://m.youtube.com/glide-local/abcdefghijk.m4a"))!!.statusCode)
+            assertNull(client.shouldInterceptRequest(player, request("https://m.youtube.com/watch?v=abcdefghijk")))
+            Store.set("network", false)
+            assertNull(client.shouldInterceptRequest(player, request("https://ad.doubleclick.net/pagead")))
+
+            assertTrue(shadowOf(browse).webViewClient.shouldOverrideUrlLoading(browse, request("https://m.youtube.com/watch?v=bbbbbbbbbbb")))
+            assertEquals("https://m.youtube.com/watch?v=bbbbbbbbbbb", shadowOf(player).lastLoadedUrl)
         }
     }
 
