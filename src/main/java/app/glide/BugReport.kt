@@ -55,7 +55,7 @@ object BugReport {
 
     /** 보내는 로그에서 검색어와 추천 탭 항목을 지운다. */
     fun scrub(s: String): String {
-        var out = SEARCH.replace(s) { it.groupValues[1] + "(지움)" }
+        var out = SEARCH.replace(s, "(지움)")
         // For example "추천 탭: 발라드 [abc]" becomes "추천 탭: 발라드 [(지움)]"; a bracket on a later line is
         // not matched because both character classes exclude newlines.
         out = REC_TOPIC.replace(out) { it.groupValues[1] + "[(지움)]" }

@@ -66,16 +66,22 @@ class LicenseGateTest {
     @Test fun aBugReportNeedsTextAndIsRefusedByTheServer() {
         remoteFolder()
         storeLicence("vip")
+        Store.addLog("warn", "page", "추천 탭: 발라드 [내 주제] · 계정 someone@example.com")
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         BugReport.open(a)
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val panel = ShadowDialog.getLatestDialog()
+        val sheet = panel.window!!.decorView
+        find(sheet, Button::class.java) { it.text == "보낼 내용 보기" }!!.performClick()
+        val preview = texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+        assertTrue(preview, preview.contains("추천 탭: 발라드 [(지움)] · 계정 (지움)"))
+        ShadowDialog.getLatestDialog().dismiss()
         val send = find(sheet, Button::class.java) { it.text == "보내기" }!!
         send.performClick()
         assertTrue(texts(sheet).contains("무슨 문제인지 적어 주세요"))
         find(sheet, EditText::class.java)!!.setText("노래가 멈춰요")
         send.performClick()
         waitFor { texts(sheet).contains("잠시 문제가 생겼어요. 조금 뒤 다시 보내 주세요") }
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)       // kept open to try again
+        assertTrue(panel.isShowing)                                   // kept open to try again
     }
 
     @Test fun theOwnersAdminPageOpensInTheAppAndStaysOnItsHost() {
