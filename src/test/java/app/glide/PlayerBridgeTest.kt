@@ -89,4 +89,19 @@ class PlayerBridgeTest {
             assertEquals(listOf("ccccccccccc"), (0 until Store.queue(true).length()).map { Store.queue(true).getJSONObject(it).getString("id") })
         } finally { Headless.stop("테스트"); send("""{"type":"sleep","mode":"off"}""") }
     }
+
+    @Test fun pageButtonsReachTheChannelBellSettingsAndShare() {
+        val ch = "UC" + "a".repeat(22)
+        send("""{"type":"notifyChannel","id":"$ch","name":"채널"}""")
+        assertEquals(true, player.sent.last().getBoolean("on"))
+        assertTrue(NewVideos.has(ch))
+        send("""{"type":"openSettings"}""")
+        assertEquals(SettingsActivity::class.java.name, shadowOf(app as android.app.Application).nextStartedActivity.component!!.className)
+        storeLicence()
+        val a = org.robolectric.Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        PlayerBridge.handle(a, """{"type":"share","title":"영상","text":"보세요","url":"https://youtu.be/abcdefghijk"}""", player, "player")
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        sheet.dismiss()
+    }
 }
