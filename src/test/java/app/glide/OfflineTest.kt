@@ -34,11 +34,10 @@ class OfflineTest {
         val file = fmp4()
         chunk(0, file.copyOfRange(0, 40)); chunk(0, file.copyOfRange(40, file.size))
         send("""{"type":"off:end","id":"abcdefghijk"}""")
-        waitFor { Offline.list().isNotEmpty() }
+        waitFor { note() == "저장했어요" }
         val item = Offline.list().single()
         assertEquals("저장할 영상", item.title)
         assertEquals(file.size.toLong(), item.size)
-        assertEquals("저장했어요", note())
 
         val a = Robolectric.buildActivity(OfflineActivity::class.java).setup().get()
         val row = views(a.window.decorView).first { it is TextView && it.text == "저장할 영상" }
