@@ -44,8 +44,7 @@ class MusicCacheTest {
         send("""{"type":"mcb64","d":"${Base64.encodeToString(file.copyOfRange(0, 30), Base64.NO_WRAP)}"}""")
         MusicCache.onBinary(byteArrayOf(3) + file.copyOfRange(30, file.size))      // the page's binary frame
         send("""{"type":"mc:end","vid":"$vid"}""")
-        waitFor { MusicCache.has(vid) }
-        assertEquals(1, MusicCache.summary().count)
+        waitFor { MusicCache.summary().count == 1 }                   // the index follows the file
         val stored = MusicCache.file(vid)!!.readBytes()
 
         val part = MusicCache.serve("/glide-local/$vid.m4a", "bytes=2-5")

@@ -58,8 +58,7 @@ class OfflineTest {
         send("""{"type":"off:begin","id":"abcdefghijk","title":"영상","streams":2}""")
         chunk(0, fmp4())                                              // the second stream never comes
         send("""{"type":"off:end","id":"abcdefghijk"}""")
-        waitFor { note() == "저장하지 못했어요" && Offline.job == null }
+        waitFor { note() == "저장하지 못했어요" && Offline.dir().list()!!.isEmpty() }
         assertTrue(Offline.list().isEmpty())
-        assertEquals(emptyList<String>(), Offline.dir().list()!!.toList())
     }
 }
