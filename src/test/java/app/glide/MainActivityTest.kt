@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,6 +99,28 @@ class MainActivityTest {
             assertTrue(shadowOf(browse).webViewClient.shouldOverrideUrlLoading(browse, request("https://m.youtube.com/watch?v=bbbbbbbbbbb")))
             assertEquals("https://m.youtube.com/watch?v=bbbbbbbbbbb", shadowOf(player).lastLoadedUrl)
         }
+    }
+
+    @Test fun aNewLinkBackAndClosingFollowThePages() {
+        storeLicence()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
+        val (browse, player) = webViews(a)
+        PlayerBridge.handle(a, """{"type":"hello"}""", RecordingReply(), "browse")
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com/watch?v=bbbbbbbbbbb")))
+        assertEquals("https://m.youtube.com/watch?v=bbbbbbbbbbb", shadowOf(player).lastLoadedUrl)
+        shadowOf(browse).pushEntryToHistory(MainActivity.START)         // the page went on to a search
+        shadowOf(browse).pushEntryToHistory("https://m.youtube.com/results?search_query=x")
+        a.onBackPressedDispatcher.onBackPressed()                     // closes the player first
+        assertEquals(android.view.View.GONE, (player.parent as android.view.View).visibility)
+        a.onBackPressedDispatcher.onBackPressed()                     // then back in the page
+        assertEquals(1, shadowOf(browse).goBackInvocations)
+        assertFalse(a.isFinishing)
+        a.onBackPressedDispatcher.onBackPressed()                     // nothing left: the app closes
+        assertTrue(a.isFinishing)
+        c.destroy()
+        assertFalse(PlayerBridge.has("browse"))
+        assertNull(PlayerBridge.onWidgetResume)
     }
 
     @Test fun withoutALicenceOnlyTheLicenceScreenOpens() {
