@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +38,7 @@ class OfflineTest {
         waitFor { note() == "저장했어요" }
         val item = Offline.list().single()
         assertEquals("저장할 영상", item.title)
-        assertEquals(file.size.toLong(), item.size)
+        assertArrayEquals(file, item.file.readBytes())                 // already in order: kept as sent
 
         val a = Robolectric.buildActivity(OfflineActivity::class.java).setup().get()
         val row = views(a.window.decorView).first { it is TextView && it.text == "저장할 영상" }

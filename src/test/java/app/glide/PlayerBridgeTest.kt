@@ -104,4 +104,15 @@ class PlayerBridgeTest {
         assertTrue(sheet.isShowing)
         sheet.dismiss()
     }
+
+    @Test fun theBootScriptCarriesThePagesRoleAndProgressBeforeTheThreeEngines() {
+        send("""{"type":"progress","id":"abcdefghijk","t":95,"d":600,"title":"영상"}""")
+        val boot = Scripts.bootScript(PlayerBridge.pageSettings(app, "player"))
+        val obj = JSONObject(boot.substringAfter("window.__GLIDE_BOOT__=").substringBefore(";\n"))
+        assertEquals("player", obj.getJSONObject("settings").getString("role"))
+        assertEquals(95, obj.getJSONObject("settings").getJSONObject("progress").getJSONArray("abcdefghijk").getInt(0))
+        assertEquals("1", obj.getJSONObject("filters").getString("version"))
+        val core = boot.indexOf(Scripts.text("glide-core.js")); val plus = boot.indexOf(Scripts.text("glide-plus.js"))
+        assertTrue(core in 1 until plus && plus < boot.indexOf(Scripts.text("glide-android.js")))
+    }
 }
