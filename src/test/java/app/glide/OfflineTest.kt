@@ -1,6 +1,7 @@
 package app.glide
 
 import android.app.NotificationManager
+import android.media.MediaFormat
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
@@ -49,6 +52,21 @@ class OfflineTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(Offline.list().isEmpty())
         assertTrue(views(a.window.decorView).any { it is TextView && it.text.startsWith("저장한 영상이 없어요") })
+    }
+
+    @Test fun videoAndAudioStreamsArePutTogetherInOneFile() {
+        val video = ByteArray(500) { 7 }; val audio = ByteArray(300) { 9 }
+        for ((i, samples, format) in listOf(Triple(0, video, MediaFormat.createVideoFormat("video/avc", 640, 360)),
+                Triple(1, audio, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)))) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(java.io.File(Offline.dir(), "abcdefghijk.$i.norm.tmp").path), format, samples)
+        }
+        send("""{"type":"off:begin","id":"abcdefghijk","title":"두 흐름","streams":2}""")
+        chunk(0, fmp4()); chunk(1, fmp4())
+        send("""{"type":"off:end","id":"abcdefghijk"}""")
+        waitFor { note() != null && note() != "저장 중" }
+        assertEquals("저장했어요", note())
+        val bytes = Offline.list().single().file.readBytes()
+        assertTrue(bytes.size >= video.size + audio.size)
     }
 
     @Test fun aCancelledOrBrokenSaveLeavesNoFile() {
