@@ -120,12 +120,7 @@ object Headless {
                     val h = r.url.host ?: return null
                     val path = r.url.encodedPath ?: ""
                     // glide-local/ = 앱의 로컬 캐시. Range 헤더는 대소문자 무시로 찾는다.
-                    if (h == "m.youtube.com" && path.startsWith("/glide-local/")) {
-                        // Header names are matched case-insensitively. The value is null when the
-                        // request has no Range, so serve gets the whole-file case.
-                        val range = r.requestHeaders.entries.firstOrNull { it.key.equals("Range", true) }?.value
-                        return MusicCache.serve(path, range)
-                    }
+                    MusicCache.serveLocal(r)?.let { return it }
                     // 로컬 재생 중에는 googlevideo 영상 스트림을 403 으로 막는다.
                     if (MusicCache.localVid != null && h.endsWith(".googlevideo.com") && path.startsWith("/videoplayback")) return empty(403)
                     // glide-quiet 는 빈 응답(204).
@@ -140,18 +135,8 @@ object Headless {
                     // 통계·추적 요청은 빈 응답.
                     if (h.endsWith("youtube.com") && (path.startsWith("/api/stats/") || path.startsWith("/ptracking") || path.startsWith("/youtubei/v1/log_event")))
                         return empty(204)
-                    val st = Store
-                    if (st.bool("enabled") && st.bool("network")) {
-                        // An empty path is treated as "/". A Redirect whose asset is missing, and
-                        // any other action, fall through to normal loading.
-                        when (val a = blocker?.match(h, if (path.isEmpty()) "/" else path)) {
-                            is Blocker.Action.Block -> return empty(204)
-                            is Blocker.Action.Redirect -> Scripts.assetBytes(a.resource)?.let { return WebResourceResponse("application/javascript", "utf-8", ByteArrayInputStream(it)) }
-                            else -> Unit
-                        }
-                    }
                     // null lets the WebView fetch the request itself.
-                    return null
+                    return blocked(blocker, h, path)
                 }
                 override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                     val u = r.url
@@ -290,6 +275,22 @@ private fun userAgentMetadata(w: WebView) {
      * Builds a bodiless response. Only 204 gets the "No Content" reason phrase, and any other code
      * is labelled "Forbidden".
      */
+    /**
+     * The blocking rules' answer while blocking is on: empty (204) or the bundled stand-in script.
+     * MainActivity's pages use it too.
+     */
+    internal fun blocked(blocker: Blocker?, h: String, path: String): WebResourceResponse? {
+        val st = Store
+        if (!st.bool("enabled") || !st.bool("network")) return null
+        // An empty path is treated as "/". A Redirect whose asset is missing, and any other
+        // action, fall through to normal loading.
+        return when (val a = blocker?.match(h, if (path.isEmpty()) "/" else path)) {
+            is Blocker.Action.Block -> empty(204)
+            is Blocker.Action.Redirect -> Scripts.assetBytes(a.resource)?.let { WebResourceResponse("application/javascript", "utf-8", ByteArrayInputStream(it)) }
+            else -> null
+        }
+    }
+
     private fun empty(code: Int): WebResourceResponse {
         val msg = if (code == 204) "No Content" else "Forbidden"
         return WebResourceResponse("text/plain", "utf-8", code, msg, emptyMap(), ByteArrayInputStream(ByteArray(0)))

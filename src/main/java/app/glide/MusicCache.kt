@@ -485,6 +485,17 @@ object MusicCache {
     private val anonSaid = HashSet<String>()
 
     /**
+     * A page request for the local cache (m.youtube.com/glide-local/…), or null for any other.
+     * Header names are matched case-insensitively. The value is null when the request has no
+     * Range, so serve gets the whole-file case.
+     */
+    fun serveLocal(r: WebResourceRequest): WebResourceResponse? {
+        val path = r.url.encodedPath ?: ""
+        if (r.url.host != "m.youtube.com" || !path.startsWith("/glide-local/")) return null
+        return serve(path, r.requestHeaders.entries.firstOrNull { it.key.equals("Range", true) }?.value)
+    }
+
+    /**
      * The vid is the path after /glide-local/ up to the last dot, and a missing file gives 404.
      * Example: total 1000 with "bytes=200-" gives start 200, end 999, length 800. A start past the
      * end resets to 0, and an end past the file or before start becomes the last byte. Any Range
