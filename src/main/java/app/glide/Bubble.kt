@@ -8,7 +8,6 @@ package app.glide
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
@@ -17,8 +16,6 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.ImageView
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
 /** 다른 앱 위의 작은 원. */
@@ -71,11 +68,7 @@ object Bubble {
         if (vid == artFor) return
         artFor = vid
         io.execute {
-            val bmp = try {
-                val con = URL("https://i.ytimg.com/vi/$vid/mqdefault.jpg").openConnection() as HttpURLConnection
-                con.connectTimeout = 8000; con.readTimeout = 8000
-                try { if (con.responseCode == 200) con.inputStream.use { BitmapFactory.decodeStream(it) } else null } finally { con.disconnect() }
-            } catch (_: Exception) { null }
+            val bmp = PlaybackService.fetchBitmap("https://i.ytimg.com/vi/$vid/mqdefault.jpg")
             if (bmp != null) main.post { if (view === v && artFor == vid) v.setImageBitmap(ArtCrop.cover(bmp, true)) }
         }
     }

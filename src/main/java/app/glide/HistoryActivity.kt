@@ -6,7 +6,6 @@
 package app.glide
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
@@ -16,8 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
 class HistoryActivity : AppCompatActivity() {
@@ -73,11 +70,7 @@ class HistoryActivity : AppCompatActivity() {
             row.setOnLongClickListener { Store.historyRemove(id); render(); true }
             content.addView(row)
             io.execute {
-                val bmp = try {
-                    val con = URL("https://i.ytimg.com/vi/$id/default.jpg").openConnection() as HttpURLConnection
-                    con.connectTimeout = 8000; con.readTimeout = 8000
-                    try { if (con.responseCode == 200) con.inputStream.use { BitmapFactory.decodeStream(it) } else null } finally { con.disconnect() }
-                } catch (_: Exception) { null }
+                val bmp = PlaybackService.fetchBitmap("https://i.ytimg.com/vi/$id/default.jpg")
                 if (bmp != null) runOnUiThread { thumb.setImageBitmap(bmp) }
             }
         }

@@ -583,27 +583,6 @@ class PlaybackService : Service() {
     }
 
     /**
-     * Returns null on a non-200 response, a network error or an undecodable body; connecting and
-     * reading each time out after 8 s.
-     */
-    private fun fetchBitmap(url: String): Bitmap? {
-        return try {
-            val connection = URL(url).openConnection() as HttpURLConnection
-            connection.connectTimeout = 8000
-            connection.readTimeout = 8000
-            try {
-                if (connection.responseCode != 200) null
-                else connection.inputStream.use { BitmapFactory.decodeStream(it) }
-            } finally {
-                // Disconnects in finally, on both the success and the error path.
-                connection.disconnect()
-            }
-        } catch (_: Exception) {
-            null
-        }
-    }
-
-    /**
      * Marks the service dead before cleanup so late post-backs and listener calls return early.
      */
     override fun onDestroy() {
@@ -699,6 +678,27 @@ class PlaybackService : Service() {
         const val ACTION_REPEAT = "app.glide.REPEAT"
         const val ACTION_LIKE = "app.glide.LIKE"
         const val ACTION_HEADLESS = "app.glide.HEADLESS"
+
+        /**
+         * Returns null on a non-200 response, a network error or an undecodable body; connecting and
+         * reading each time out after 8 s. Bubble and HistoryActivity fetch thumbnails with it too.
+         */
+        fun fetchBitmap(url: String): Bitmap? {
+            return try {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                connection.connectTimeout = 8000
+                connection.readTimeout = 8000
+                try {
+                    if (connection.responseCode != 200) null
+                    else connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    // Disconnects in finally, on both the success and the error path.
+                    connection.disconnect()
+                }
+            } catch (_: Exception) {
+                null
+            }
+        }
 
         /**
          * Called from onCreate on every start; creating an existing channel id again does not
