@@ -3,7 +3,6 @@ package app.glide
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageButton
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 class DetailActivityTest {
     private fun open(mode: String) = Robolectric.buildActivity(DetailActivity::class.java,
         Intent(app, DetailActivity::class.java).putExtra("mode", mode)).setup().get()
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun texts(a: DetailActivity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

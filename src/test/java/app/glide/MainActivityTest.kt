@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,12 +18,7 @@ import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun webViews(a: MainActivity): List<GlideWebView> {
-        val out = ArrayList<GlideWebView>()
-        fun walk(v: android.view.View) { if (v is GlideWebView) out.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(a.window.decorView)
-        return out
-    }
+    private fun webViews(a: MainActivity) = views(a.window.decorView).filterIsInstance<GlideWebView>()
 
     @Before fun remote() { remoteFolder() }
 

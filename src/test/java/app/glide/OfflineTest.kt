@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.media.MediaFormat
 import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
@@ -27,7 +26,6 @@ class OfflineTest {
         send("""{"type":"offb64","s":$stream,"d":"${Base64.encodeToString(bytes, Base64.NO_WRAP)}"}""")
     private fun note(): String? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(41)
         ?.extras?.getString("android.title")
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun fmp4(): ByteArray {
         val head = box("ftyp", "isom".toByteArray()) + box("moov", box("mvhd", ints(0)))
         return head + moof(1, 0, head.size.toLong()) + box("mdat", ByteArray(64) { 5 })

@@ -36,8 +36,7 @@ class SettingsActivityTest {
         a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     }
 
-    private fun views(v: View = a.window.decorView): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(): List<View> = views(a.window.decorView)
     private fun label(text: String) = views().first { it is TextView && it.text.toString() == text }
     /** The row that holds a title, as a user taps it. */
     private fun row(title: String): View = generateSequence(label(title)) { it.parent as? View }.first { it.hasOnClickListeners() }

@@ -20,6 +20,10 @@ fun storeLicence(kind: String = "vip") {
     Store.putString("license", JSONObject().put("kind", kind).put("name", "테스트").put("dev", License.devId(app)).toString())
 }
 
+/** A view and everything under it, in layout order. */
+fun views(v: android.view.View): List<android.view.View> =
+    listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
 /** Runs the main looper until [done] holds: the app's worker threads post their results to it. */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000

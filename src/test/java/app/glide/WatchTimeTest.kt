@@ -29,7 +29,6 @@ class WatchTimeTest {
             RecordingReply(), "player")
     }
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     @After fun tearDown() { PlayerBridge.clearMedia(); WatchTime.clear() }
 
