@@ -1,5 +1,5 @@
 /*
- * The watch history (Store.historyList) behind the app lock: title, progress and date per entry,
+ * The watch history (Store.historyList) behind the phone's lock: title, progress and date per entry,
  * thumbnails loaded off the main thread. A tap opens the video in MainActivity, a long press
  * removes the entry, and the toolbar's clear button empties the list after a confirm.
  */
@@ -24,7 +24,6 @@ class HistoryActivity : AppCompatActivity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
-        if (AppLock.needed()) AppLock.confirm(this, "시청 기록") { ok -> if (!ok) finish() }
         val root = ui.vertical().apply { setBackgroundColor(ui.color(R.attr.colorSurface)) }
         val bar = MaterialToolbar(this).apply {
             title = "시청 기록"
@@ -42,7 +41,8 @@ class HistoryActivity : AppCompatActivity() {
         content = ui.vertical().apply { setPadding(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(32)) }
         root.addView(NestedScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
-        render()
+        // With a phone lock the list shows only after it is confirmed; a cancel closes the screen.
+        if (AppLock.available(this)) AppLock.confirm(this, "시청 기록") { ok -> if (ok) render() else finish() } else render()
     }
 
     override fun onDestroy() { io.shutdownNow(); super.onDestroy() }

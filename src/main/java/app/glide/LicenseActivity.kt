@@ -102,7 +102,7 @@ class LicenseActivity : AppCompatActivity() {
         col.addView(ui.tonalButton("요청 보내기") {
             state.text = "보내는 중…"
             License.requestAsync(this, name.text.toString().trim(), "") { err ->
-                if (err != null) { state.text = errText(err); return@requestAsync }
+                if (err != null) { state.text = if (err == "network" || err == "too_many") errText(err) else "요청이 거절됐어요"; return@requestAsync }
                 state.text = "요청했어요. 승인되면 바로 열려요"
                 poll(sheet, state)
             }

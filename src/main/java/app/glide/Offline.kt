@@ -25,9 +25,7 @@ import org.json.JSONObject
 
 /** 오프라인 저장. 한 번에 하나씩 받아 앱 안 폴더에 MP4 로 둔다. */
 object Offline {
-    class Job(val id: String, val title: String, val channel: String, val parts: List<File>, val outs: List<FileOutputStream>) {
-        var bytes = 0L
-    }
+    class Job(val id: String, val title: String, val channel: String, val parts: List<File>, val outs: List<FileOutputStream>)
     data class Item(val id: String, val title: String, val channel: String, val file: File, val size: Long, val saved: Long)
 
     @Volatile var job: Job? = null; private set
@@ -84,7 +82,7 @@ object Offline {
     private fun write(stream: Int, b: ByteArray, off: Int, len: Int) {
         val j = job ?: return
         val out = j.outs.getOrNull(stream) ?: return
-        try { out.write(b, off, len); j.bytes += len } catch (_: Exception) { drop("저장하지 못했어요") }
+        try { out.write(b, off, len) } catch (_: Exception) { drop("저장하지 못했어요") }
     }
 
     /** Ends the job without a file; a null note ends it silently. */

@@ -1085,7 +1085,7 @@ class SettingsActivity : AppCompatActivity() {
                 val start: (Boolean) -> Unit = { withHistory ->
                     Backup.pageLocal { local ->
                         if (!isDestroyed) {
-                            pendingBackup = Backup.build(this, local, withHistory)
+                            pendingBackup = Backup.build(local, withHistory)
                             try {
                                 createBackupDoc.launch("Glide 백업 " + Backup.stamp() + ".json")
                             } catch (e: Exception) {

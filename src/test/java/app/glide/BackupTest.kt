@@ -34,7 +34,7 @@ class BackupTest {
         assertEquals("localDump", page.sent.last().getString("cmd"))
         PlayerBridge.handle(app, """{"type":"local","local":{"playlists":["목록"]}}""", page, "player")
         val file = Uri.fromFile(File(app.cacheDir, "backup.json"))
-        Backup.write(app, file, Backup.build(app, local, true))
+        Backup.write(app, file, Backup.build(local, true))
 
         Store.replaceSettings(JSONObject()); Store.historyClear(); Store.putResumeRaw("resume", "{}")
         val doc = Backup.read(app, file)!!

@@ -58,7 +58,7 @@ class LicenseGateTest {
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         find(sheet, EditText::class.java)!!.setText("테스트")
         find(sheet, Button::class.java) { it.text == "요청 보내기" }!!.performClick()
-        waitFor { texts(sheet).contains("이 코드는 쓸 수 없어요") }
+        waitFor { texts(sheet).contains("요청이 거절됐어요") }
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
     }

@@ -29,6 +29,15 @@ class MainActivityTest {
             assertEquals(listOf("browse", "player"), views.map { it.role })
             assertEquals(MainActivity.START, shadowOf(views[0]).lastLoadedUrl)
             assertTrue(views.all { it.settings.javaScriptEnabled && it.settings.domStorageEnabled })
+            assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS),
+                shadowOf(c.get()).lastRequestedPermission.requestedPermissions.toList())
+        }
+    }
+
+    @Test fun aShortLinkOpensItsWatchPageWithItsQuery() {
+        storeLicence()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/abcdefghijk?t=42"))).use { c ->
+            assertEquals("https://m.youtube.com/watch?v=abcdefghijk&t=42", shadowOf(webViews(c.setup().get())[1]).lastLoadedUrl)
         }
     }
 
@@ -69,6 +78,21 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("https://m.youtube.com/watch?v=abcdefghijk", shadowOf(player).lastLoadedUrl)
         }
+    }
+
+    @Test fun afterTheAppClosesAPlayRequestResumesTheLastTrackWithoutIt() {
+        storeLicence()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        PlayerBridge.handle(c.get(), """{"type":"media","state":"paused","music":true,"title":"노래","videoId":"abcdefghijk","main":true}""", RecordingReply(), "player")
+        GlideWidget.push(app, PlayerBridge.media, null)
+        c.destroy()
+        assertEquals("none", PlayerBridge.media.state)
+        sessionCallback().onPlay()                                        // e.g. the headset's play key
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app as android.app.Application).nextStartedService
+        assertEquals(PlaybackService.ACTION_HEADLESS, started.action)
+        assertEquals("abcdefghijk", started.getStringExtra("vid"))
+        Headless.pending = false
     }
 
     private fun request(to: String) = object : WebResourceRequest {

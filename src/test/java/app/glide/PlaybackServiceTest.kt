@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
@@ -71,13 +72,14 @@ class PlaybackServiceTest {
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); looper.idle()
         assertEquals("pause", sent().first())
 
-        looper.idleFor(Duration.ofSeconds(2))
+        looper.idleFor(Duration.ofSeconds(2)); page.sent.clear()      // past the noisy pause's own re-check
         val phones = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(phones, "mPort"), "mRole", 2)   // an output (ROLE_SINK)
         val audio = shadowOf(app.getSystemService(AudioManager::class.java))
         audio.addOutputDevice(phones, false)
         audio.removeOutputDevice(phones, true)
         looper.idleFor(Duration.ofSeconds(1))
-        assertEquals("pause", sent().first())
+        assertEquals(listOf("pause"), sent())
 
         Store.set("enabled", true)
         fun volume(prev: Int, value: Int) {

@@ -76,7 +76,7 @@ class WatchTimeTest {
         assertNull(notifications.getNotification(32))
     }
 
-    @Test fun historyListsEntriesWithThumbnailsAndALongPressRemovesOne() {
+    @Test fun historyShowsAfterThePhoneLockWithThumbnailsAndALongPressRemovesOne() {
         val root = remoteFolder()
         val jpg = ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(120, 90, 1), "jpg", it) }.toByteArray()
         root.serve("i.ytimg.com/vi/aaaaaaaaaaa/default.jpg", jpg)
@@ -84,6 +84,10 @@ class WatchTimeTest {
             PlayerBridge.handle(app, """{"type":"progress","id":"$id","t":40,"d":100,"title":"$title"}""", RecordingReply(), "player")
         val a = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         fun titles() = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.endsWith("영상") }
+        assertEquals(emptyList<String>(), titles())                   // Robolectric's phone has a lock: asked first
+        shadowOf(Looper.getMainLooper()).idle()
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("둘째 영상", "첫 영상"), titles())
         val rowOfFirst = views(a.window.decorView).first { it is TextView && it.text == "첫 영상" }.parent.parent as ViewGroup
         waitFor { (rowOfFirst.getChildAt(0) as ImageView).drawable != null }
