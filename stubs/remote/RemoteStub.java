@@ -1,7 +1,8 @@
 /*
  * Stand-in for the remote servers the app talks to (script and app updates on
  * raw.githubusercontent.com, new-video feeds on www.youtube.com, thumbnails on i.ytimg.com,
- * SponsorBlock, and the licence server), which cannot be had here. Not the real services.
+ * SponsorBlock, the licence server, and the DeArrow and LRCLIB APIs that the page scripts fetch),
+ * which cannot be had here. Not the real services.
  *
  * It serves files from a folder, laid out as <host>/<path>:
  *   https://i.ytimg.com/vi/ID/mqdefault.jpg  ->  ROOT/i.ytimg.com/vi/ID/mqdefault.jpg

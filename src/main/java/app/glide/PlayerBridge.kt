@@ -12,6 +12,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebViewFeature
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -82,14 +83,19 @@ object PlayerBridge {
         if (first != null && play != null) play(first, media.music) else command("next")
     }
 
-    /** What the page needs at boot: the settings plus its role, progress, watched ids and queues. */
+    /**
+     * What the page needs at boot: the settings plus its role, progress, watched ids, the rec history
+     * (its channels feed the 추천 tab), queues, and whether it can post bytes as binary frames.
+     */
     fun pageSettings(ctx: Context, role: String): JSONObject = Store.settings()
         .put("role", role)
         .put("progress", Store.progressMap())
         .put("watched", Store.watchedIds())
+        .put("recHistory", Store.recHistory())
         .put("queue", Store.queue(false))
         .put("musicQueue", Store.queue(true))
         .put("musicLocal", MusicCache.localOn())
+        .put("binary", WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER))
 
     /** One message from a page. Runs on the main thread (the web message listener's thread). */
     fun handle(ctx: Context, data: String, reply: JavaScriptReplyProxy, role: String) {

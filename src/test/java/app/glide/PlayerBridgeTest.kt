@@ -111,6 +111,7 @@ class PlayerBridgeTest {
         val obj = JSONObject(boot.substringAfter("window.__GLIDE_BOOT__=").substringBefore(";\n"))
         assertEquals("player", obj.getJSONObject("settings").getString("role"))
         assertEquals(95, obj.getJSONObject("settings").getJSONObject("progress").getJSONArray("abcdefghijk").getInt(0))
+        assertEquals("abcdefghijk", obj.getJSONObject("settings").getJSONArray("recHistory").getJSONObject(0).getString("id"))
         assertEquals("1", obj.getJSONObject("filters").getString("version"))
         val core = boot.indexOf(Scripts.text("glide-core.js")); val plus = boot.indexOf(Scripts.text("glide-plus.js"))
         assertTrue(core in 1 until plus && plus < boot.indexOf(Scripts.text("glide-android.js")))
