@@ -154,9 +154,10 @@
   setInterval(function () { var v = video(); if (v && !v.paused) { report(); progress(); } }, 10000);
 
   /* When a video opens (its first real playback): quality by connection, the channel's rate. */
+  function player() { return document.querySelector(p.api || '#movie_player'); }
   var LEVELS = { tiny: 144, small: 240, medium: 360, large: 480, hd720: 720, hd1080: 1080, hd1440: 1440, hd2160: 2160 };
   function quality() {
-    var mp = document.querySelector(p.api || '#movie_player');
+    var mp = player();
     if (!mp || !mp.getAvailableQualityLevels) return;
     var cell = navigator.connection && navigator.connection.type === 'cellular';
     var want = music ? '144' : s.listenSaver && document.hidden ? '240' : String((cell ? s.qualityData : s.qualityWifi) || 'auto');
@@ -178,7 +179,7 @@
     if (s.channelSpeed) {
       var r = rates[channelKey()], want = r ? r.rate : +(s.defaultRate || 1);
       setRate = want;
-      var mp = document.querySelector(p.api || '#movie_player');
+      var mp = player();
       if (want && v.playbackRate !== want) { if (mp && mp.setPlaybackRate) mp.setPlaybackRate(want); else v.playbackRate = want; G.log('plus', '배속 ' + want + 'x' + (r ? ' (채널 기억)' : '')); }
     }
     G.openHooks.forEach(function (h) { h(v, id); });
@@ -268,6 +269,7 @@
     if (s.glideHome && (at === 'home' || at === 'rec') && it.id && watched[it.id]) return false;
     return true;
   };
+  G.item = item;
   function item(el) {
     var a = el.querySelector('a[href*="/watch?v="], a[href^="/shorts/"]'), href = a ? a.getAttribute('href') : '';
     var m = /(?:v=|shorts\/)([\w-]{11})/.exec(href), t = sel.title && el.querySelector(sel.title), b = sel.byline && el.querySelector(sel.byline);

@@ -209,7 +209,7 @@
     var mixed = 0;
     Array.prototype.forEach.call(document.querySelectorAll(sel.homeItem), function (e) {
       if (e.glideMixed || e.style.display === 'none' || !e.glideSeen) return;
-      var b = sel.byline && e.querySelector(sel.byline), ch = b ? b.textContent.split('·')[0].trim() : '';
+      var ch = G.item(e).ch;
       var i = 0; while (i < pool.length && (pool[i].ch === ch || pool[i].ch === lastCh)) i++;
       if (i >= pool.length) return;
       e.glideMixed = 1;
