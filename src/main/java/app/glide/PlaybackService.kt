@@ -588,6 +588,8 @@ class PlaybackService : Service() {
     override fun onDestroy() {
         destroyed = true; running = false
         Headless.stop("재생 서비스 끝")
+        // The widgets' toggle must stop pointing at this service, however it ended (close action, idle).
+        GlideWidget.push(this, null, null)
         // Drops every pending main-thread task: tap handling, idle and give-up timers, lock
         // release and DeviceWatch rechecks.
         main.removeCallbacksAndMessages(null)

@@ -1,5 +1,6 @@
 package app.glide
 
+import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.os.Bundle
 import android.os.Looper
@@ -57,6 +58,21 @@ class GlideWidgetTest {
         assertTrue(Headless.active)
         service.destroy()
         assertTrue(!Headless.active)
+    }
+
+    @Test fun afterTheNotificationIsClosedTheFirstTapResumesTheLastTrack() {
+        val id = widgets.createWidget(GlideWidget::class.java, R.layout.widget_player)
+        Store.set("background", false)
+        PlayerBridge.handle(app, """{"type":"media","state":"playing","playing":true,"music":true,"title":"노래","videoId":"abcdefghijk","main":true}""", RecordingReply(), "player")
+        val service = Robolectric.buildService(PlaybackService::class.java).create()
+        val close = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(PlaybackService.NOTIF_ID).deleteIntent).savedIntent
+        service.withIntent(close).startCommand(0, 1)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        PlayerBridge.forget("player"); PlayerBridge.clearMedia()       // then the app is closed
+        widgets.getViewFor(id).findViewById<View>(R.id.w_toggle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlaybackService.ACTION_HEADLESS, shadowOf(app as android.app.Application).nextStartedService.action)
     }
 
     @Test fun theRecentRootOffersTheLastTrackAndTheIdleSessionPlaysIt() {
