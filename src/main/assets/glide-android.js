@@ -26,7 +26,8 @@
   function channelName() { var a = document.querySelector('a[href^="/channel/UC"]'); return a ? a.textContent.trim() : ''; }
   function queue(front, b) {
     G.send({ type: 'queue:add', id: vid(), title: title(), ch: G.channel(), front: front, music: G.music });
-    var t = b.textContent; b.textContent = '대기열에 넣었어요'; setTimeout(function () { b.textContent = t; }, 1500);
+    var t = b.glideLabel || (b.glideLabel = b.textContent);
+    b.textContent = '대기열에 넣었어요'; setTimeout(function () { b.textContent = t; }, 1500);
   }
   var actions = [
     ['공유', function () { var url = 'https://youtu.be/' + vid(); G.send({ type: 'share', title: title(), text: title() + '\n' + url, url: url }); }],
@@ -57,7 +58,7 @@
   /* Offline save. The button reloads the video from its start; the reloaded page plays it through
      muted and sends off:begin, every chunk the player appends as [4, stream, bytes…] (stream: the
      buffer's place in its MediaSource), then off:end once every buffer has the whole video, or
-     off:cancel when it fails or the user leaves the video. */
+     off:cancel when it fails or the user leaves the video; then the sound comes back. */
   function saveVideo() {
     sessionStorage.glideSave = JSON.stringify({ id: vid(), title: title(), ch: channelName() || G.channel() });
     location.replace('/watch?v=' + vid());
@@ -71,6 +72,7 @@
     if (started) G.send({ type: type, id: save.id });
     G.log('plus', (type === 'off:end' ? '영상 저장 끝: ' : '영상 저장 취소: ') + save.title);
     save = null; G.saving = false; G.mp4Only = G.music;
+    var v = G.video(); if (v) v.muted = false;
   }
   if (save) {
     G.saving = true; G.mp4Only = true;
@@ -84,7 +86,7 @@
       }
       if (bytes) { G.sendBytes([4, i], bytes, { type: 'offb64', s: i }); return; }
       got[i] = G.cover(got[i] || [], sb.buffered);
-      for (var k = 0; k < ms.sourceBuffers.length; k++) if (!G.whole(got[k] || [], ms.duration)) return;
+      for (var k = 0; k < ms.sourceBuffers.length; k++) if (!G.whole(got[k] || [], ms)) return;
       stop('off:end');
     });
     ['loadedmetadata', 'playing'].forEach(function (e) {

@@ -42,7 +42,7 @@
     var n = 0;
     [o, o.playerResponse].forEach(function (r) {
       if (r && typeof r === 'object') (f.prune || []).forEach(function (k) {
-        if (r[k] !== undefined) { n += r[k] && r[k].length ? r[k].length : 1; delete r[k]; }
+        if (r[k] !== undefined) { n += Array.isArray(r[k]) ? r[k].length : 1; delete r[k]; }
       });
     });
     if (n) { G.send({ type: 'stat', kind: 'pruned', count: n }); G.log('data', '영상 정보에서 광고 항목 ' + n + '개를 지움'); }
@@ -58,7 +58,8 @@
   } catch (e) {}
 
   /* Every chunk the player appends to a MediaSource buffer goes to the buffer hooks (music cache,
-     offline save) with its bytes, and again with null once the append is done. The app can only
+     offline save) with its bytes, and again with null once the append is done and when the player
+     ends the stream (it has appended the last bytes). The app can only
      keep MP4, so while G.mp4Only holds the player is told WebM and AV1 won't play. */
   G.mp4Only = music;
   if (window.MediaSource) {
@@ -70,6 +71,7 @@
       var sb = addBuffer.call(this, mime);
       sb.glide = { mime: mime, ms: this, index: this.sourceBuffers.length - 1 };
       sb.addEventListener('updateend', function () { hooks(sb, null); });
+      this.addEventListener('sourceended', function () { hooks(sb, null); });
       return sb;
     };
     SourceBuffer.prototype.appendBuffer = function (data) {
@@ -81,7 +83,8 @@
       return append.apply(this, arguments);
     };
   }
-  /* Time ranges seen so far, merged with a buffer's present ones; whole when they span 0..d. */
+  /* Time ranges seen so far, merged with a buffer's present ones; whole when they span 0..duration
+     of a MediaSource whose stream the player has ended. */
   G.cover = function (list, b) {
     for (var i = 0; i < b.length; i++) list.push([b.start(i), b.end(i)]);
     list.sort(function (x, y) { return x[0] - y[0]; });
@@ -89,7 +92,9 @@
     list.forEach(function (r) { var l = out[out.length - 1]; if (l && r[0] <= l[1] + 0.3) l[1] = Math.max(l[1], r[1]); else out.push([r[0], r[1]]); });
     return out;
   };
-  G.whole = function (list, d) { return d > 0 && list.length === 1 && list[0][0] < 0.5 && list[0][1] >= d - 0.5; };
+  G.whole = function (list, ms) {
+    return ms.readyState === 'ended' && ms.duration > 0 && list.length === 1 && list[0][0] < 0.5 && list[0][1] >= ms.duration - 0.5;
+  };
 
   /* Music cache: a music track's audio (audio/mp4) is kept while it arrives and handed to the app
      once the whole track is there: mc:begin, the chunks as frames [3, bytes…], mc:end. */
@@ -102,7 +107,7 @@
     if (bytes) { mc.chunks.push(bytes); mc.size += bytes.length; if (mc.size > 40 * 1048576) mc.chunks = null; return; }
     mc.got = G.cover(mc.got, sb.buffered);
     var d = sb.glide.ms.duration;
-    if (!G.whole(mc.got, d)) return;
+    if (!G.whole(mc.got, sb.glide.ms)) return;
     G.send({ type: 'mc:begin', vid: id, title: title(), artist: channel(), duration: d });
     mc.chunks.forEach(function (c) { G.sendBytes([3], c, { type: 'mcb64' }); });
     G.send({ type: 'mc:end', vid: id });
@@ -266,7 +271,7 @@
       c = String(c).toLowerCase(); return c && (c === (it.ch || '').toLowerCase() || c === (it.chKey || '').toLowerCase());
     }) || has(it.title, s.blockKeywords))) return false;
     if (rec && (f.topicPacks || []).some(function (t) { return (s.hideTopics || []).indexOf(t.id) >= 0 && has(it.title, t.words); })) return false;
-    if (s.glideHome && (at === 'home' || at === 'rec') && it.id && watched[it.id]) return false;
+    if (s.glideHome && at === 'home' && it.id && watched[it.id]) return false;
     return true;
   };
   G.item = item;

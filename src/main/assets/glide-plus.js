@@ -62,7 +62,7 @@
   }
   /* Music lists: musicPure leaves out live, concert, stage, cover and remix; musicOfficial keeps only
      the official upload where one song is there several times. */
-  function songKey(t) { return t.toLowerCase().replace(/[\(\[][^\)\]]*[\)\]]/g, '').replace(/official|video|audio|m\/v|mv|lyrics?/g, '').replace(/\W+/g, ''); }
+  function songKey(t) { return t.toLowerCase().replace(/[\(\[][^\)\]]*[\)\]]/g, '').replace(/official|video|audio|m\/v|mv|lyrics?/g, '').replace(/[\s!-\/:-@\[-`{-~\u2010-\u2027\u3000-\u303f]+/g, ''); }
   G.musicList = function (its) {
     its = its.filter(function (it) { return !(s.musicPure && G.has(it.title, words.impure)); });
     if (!s.musicOfficial) return its;
@@ -192,14 +192,15 @@
   }, 1000);
 
   /* glideHome: the home feed gets one of Glide's picks after each of its own items, from the rec
-     tab's sources; no two neighbours share a channel and watched videos are left out (G.keep). */
+     tab's sources; a pick shares no channel with the items on either side or the previous pick, and
+     is judged as a home item (G.keep: watched videos, music on home). */
   var pool = null, lastCh = '';
   function mixHome() {
     if (!s.glideHome || location.pathname !== '/' || !sel.homeItem) return;
     if (!pool) {
       pool = [];
       var add = function (its) {
-        its.forEach(function (it) { if (it.id && G.keep(it, 'rec')) pool.splice(Math.floor(Math.random() * (pool.length + 1)), 0, it); });
+        its.forEach(function (it) { if (it.id && G.keep(it, 'home')) pool.splice(Math.floor(Math.random() * (pool.length + 1)), 0, it); });
       };
       (f.topicPacks || []).forEach(function (t) { if ((s.recTopics || []).indexOf(t.id) >= 0) api('search', { query: t.q || t.name }, add); });
       topChannels(3).forEach(function (ch) { api('search', { query: ch }, add); });
@@ -207,10 +208,13 @@
       return;
     }
     var mixed = 0;
-    Array.prototype.forEach.call(document.querySelectorAll(sel.homeItem), function (e) {
-      if (e.glideMixed || e.style.display === 'none' || !e.glideSeen) return;
-      var ch = G.item(e).ch;
-      var i = 0; while (i < pool.length && (pool[i].ch === ch || pool[i].ch === lastCh)) i++;
+    var list = Array.prototype.filter.call(document.querySelectorAll(sel.homeItem), function (e) { return e.style.display !== 'none'; });
+    list.forEach(function (e, k) {
+      var next = list[k + 1];
+      // The item after it must be there and judged already, or the pick waits.
+      if (e.glideMixed || !e.glideSeen || !next || !next.glideSeen) return;
+      var ch = G.item(e).ch, nextCh = G.item(next).ch;
+      var i = 0; while (i < pool.length && (pool[i].ch === ch || pool[i].ch === nextCh || pool[i].ch === lastCh)) i++;
       if (i >= pool.length) return;
       e.glideMixed = 1;
       var it = pool.splice(i, 1)[0], c = card(it, false);
