@@ -17,11 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class GlideWidgetTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private val playing = PlayerBridge.Media(state = "playing", playing = true, music = true, title = "노래", artist = "가수", videoId = "abcdefghijk")
+
+    /** The page reports a playing music track, then the playback service starts, as PlayerBridge does. */
+    private fun playingMusic(): ServiceController<PlaybackService> {
+        Store.set("background", false)
+        PlayerBridge.handle(app, """{"type":"media","state":"playing","playing":true,"music":true,"title":"노래","videoId":"abcdefghijk","main":true}""", RecordingReply(), "player")
+        return Robolectric.buildService(PlaybackService::class.java).create()
+    }
 
     @Test fun pushRendersTheTrackAndKeepsItForResume() {
         val id = widgets.createWidget(GlideWidget::class.java, R.layout.widget_player)
@@ -38,9 +46,7 @@ class GlideWidgetTest {
 
     @Test fun theToggleDrivesPlaybackOrResumesTheLastTrackWithoutTheApp() {
         val id = widgets.createWidget(GlideWidget::class.java, R.layout.widget_player)
-        Store.set("background", false)
-        PlayerBridge.handle(app, """{"type":"media","state":"playing","playing":true,"music":true,"title":"노래","videoId":"abcdefghijk","main":true}""", RecordingReply(), "player")
-        val running = Robolectric.buildService(PlaybackService::class.java).create()
+        val running = playingMusic()
         GlideWidget.push(app, playing, null)
         widgets.getViewFor(id).findViewById<View>(R.id.w_toggle).performClick()
         assertEquals(PlaybackService.ACTION_TOGGLE, shadowOf(app as android.app.Application).nextStartedService.action)
@@ -62,9 +68,7 @@ class GlideWidgetTest {
 
     @Test fun afterTheNotificationIsClosedTheFirstTapResumesTheLastTrack() {
         val id = widgets.createWidget(GlideWidget::class.java, R.layout.widget_player)
-        Store.set("background", false)
-        PlayerBridge.handle(app, """{"type":"media","state":"playing","playing":true,"music":true,"title":"노래","videoId":"abcdefghijk","main":true}""", RecordingReply(), "player")
-        val service = Robolectric.buildService(PlaybackService::class.java).create()
+        val service = playingMusic()
         val close = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(PlaybackService.NOTIF_ID).deleteIntent).savedIntent
         service.withIntent(close).startCommand(0, 1)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
