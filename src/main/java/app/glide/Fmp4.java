@@ -2,9 +2,10 @@
  * Rewrites a fragmented MP4 file into a new one. normalize scans the top-level boxes of src, keeps
  * the first ftyp and moov, and pairs each moof with the mdat after it into a Frag that carries the
  * time decodeTime reads from its tfdt. The Frags are then ordered and deduplicated, and the output
- * gets ftyp and moov followed by each fragment's moof and mdat. Each moof is patched on a copy
- * through patchMoof, so its sequence number and base-data-offset fit its new position. The helpers
- * u32, u64, put32, put64 and type read and write big-endian fields at a box offset.
+ * gets ftyp and moov followed by each fragment's moof and mdat, with any box between the two kept
+ * in place. Each moof is patched on a copy through patchMoof, so its sequence number and
+ * base-data-offset fit its new position. The helpers u32, u64, put32, put64 and type read and
+ * write big-endian fields at a box offset.
  */
 package app.glide;
 
@@ -325,7 +326,8 @@ public final class Fmp4 {
 
     /**
      * Writes the normalized copy of src to dst and returns its summary. Boxes other than ftyp,
-     * moov, moof and mdat are left out of the output, and so are unpaired moofs and mdats.
+     * moov, moof and mdat are left out of the output unless they lie between a moof and its mdat,
+     * and so are unpaired moofs and mdats.
      * IOException and the IllegalArgumentExceptions reach the caller as they are, through
      * sneakyThrow.
      */
@@ -480,10 +482,11 @@ public final class Fmp4 {
                         Intrinsics.checkNotNullExpressionValue(moofCopy, "copyOf(...)");
                         INSTANCE.patchMoof(moofCopy, seq, newMoofStart - frag.getMoofStart());
                         outRaf.write(moofCopy);
-                        raf.seek(frag.getMdatStart());
-                        long remaining = frag.getMdatSize();
-                        // Copies the whole mdat box in 65536-byte chunks; a read returning -1 ends
-                        // the copy at end of file.
+                        raf.seek(frag.getMoofStart() + frag.getMoof().length);
+                        long remaining = frag.getMdatStart() + frag.getMdatSize() - frag.getMoofStart() - frag.getMoof().length;
+                        // Copies what follows the moof through the end of its mdat box, so a box
+                        // between them keeps its place and the mdat moves as far as the moof, in
+                        // 65536-byte chunks; a read returning -1 ends the copy at end of file.
                         while (remaining > 0) {
                             int count = raf.read(copyBuf, 0, (int) Math.min(65536, remaining));
                             if (count < 0) {

@@ -216,7 +216,7 @@ object MusicCache {
      * removes the .part and both temp files whether conversion succeeds or fails.
      */
     private fun finishRecv(vid: String) {
-        val r = recv ?: return
+        val r = recv ?: run { if (want.remove(vid) != null) say("이 곡은 파일로 만들지 못했어요"); return }
         recv = null
         runCatching { r.out.close() }
         val frag = File(dir(), "$vid.norm.tmp")

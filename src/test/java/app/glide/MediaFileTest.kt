@@ -33,6 +33,20 @@ class MediaFileTest {
         assertEquals(7, out[out.size - 1].toInt())
     }
 
+    @Test fun normalizeKeepsTheBoxBetweenAMoofAndItsMdatSoTheOffsetStillFindsTheSamples() {
+        val head = box("ftyp", "M4A ".toByteArray()) + box("moov", box("mvhd", ints(0)))
+        val moofAt = head.size + 16L                                    // after a skipped box, so the moof moves
+        val payload = moofAt + moof(0, 0, 0).size + 12 + 8             // past a free box and the mdat header
+        val file = head + box("free", ByteArray(8)) + moof(1, 0, payload) + box("free", ByteArray(4)) +
+            box("mdat", byteArrayOf(5, 6, 7, 8))
+        val dst = File(tmp.root, "out.mp4")
+        Fmp4.normalize(tmp.newFile("in.mp4").apply { writeBytes(file) }, dst)
+
+        val out = dst.readBytes()
+        val base = ByteBuffer.wrap(out).getLong(head.size + 48).toInt()
+        assertArrayEquals(byteArrayOf(5, 6, 7, 8), out.copyOfRange(base, base + 4))
+    }
+
     @Test fun tagWritesTitleArtistCoverAndShiftsChunkOffsets() {
         val ftyp = box("ftyp", "M4A ".toByteArray(), ints(0))
         fun moov(offset: Int) = box("moov", box("trak", box("mdia", box("minf", box("stbl", box("stco", ints(0, 1, offset)))))))
