@@ -272,10 +272,6 @@ private fun userAgentMetadata(w: WebView) {
 
 
     /**
-     * Builds a bodiless response. Only 204 gets the "No Content" reason phrase, and any other code
-     * is labelled "Forbidden".
-     */
-    /**
      * The blocking rules' answer while blocking is on: empty (204) or the bundled stand-in script.
      * MainActivity's pages use it too.
      */
@@ -291,6 +287,10 @@ private fun userAgentMetadata(w: WebView) {
         }
     }
 
+    /**
+     * Builds a bodiless response. Only 204 gets the "No Content" reason phrase, and any other code
+     * is labelled "Forbidden".
+     */
     private fun empty(code: Int): WebResourceResponse {
         val msg = if (code == 204) "No Content" else "Forbidden"
         return WebResourceResponse("text/plain", "utf-8", code, msg, emptyMap(), ByteArrayInputStream(ByteArray(0)))
