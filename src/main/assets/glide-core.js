@@ -213,8 +213,8 @@
     if (it) {
       ended = id;
       G.log('plus', '대기열 다음: ' + (it.title || it.id));
-      if (headless) G.send({ type: 'queue:play', id: it.id, music: music });
-      else { G.send({ type: 'queue:remove', id: it.id, music: music }); G.watch(it.id, music); }
+      if (!headless) G.send({ type: 'queue:remove', id: it.id, music: music });
+      G.play(it.id, music);
       return true;
     }
     if (G.radio && G.radio(early)) { ended = id; return true; }
