@@ -132,14 +132,20 @@
     (s.recHistory || []).forEach(function (e) { if (e.ch) count[e.ch] = (count[e.ch] || 0) + 1; });
     return Object.keys(count).sort(function (a, b) { return count[b] - count[a]; }).slice(0, n);
   }
+  /* The rec tab's sources, [heading, endpoint, request]: the chosen topics, the most-watched channels, trends. */
+  function sources() {
+    var out = [], topics = s.recTopics || [];
+    (f.topicPacks || []).forEach(function (t) { if (topics.indexOf(t.id) >= 0) out.push([t.name, 'search', { query: t.q || t.name }]); });
+    topChannels(3).forEach(function (ch) { out.push([ch + ' 채널과 비슷한 영상', 'search', { query: ch }]); });
+    out.push(['지금 인기', 'browse', { browseId: (f.rec || {}).trends || 'FEtrending' }]);
+    return out;
+  }
 
   /* recTab: 추천 lists the chosen topics, the most-watched channels and trends; ⚙ picks the topics. */
   function recOpen() {
     var box = panel('추천', recTopics), topics = s.recTopics || [];
     if (!topics.length) box.appendChild(el('div', 'font-size:13px;opacity:.7;margin-top:8px', '⚙에서 보고 싶은 주제를 골라 주세요'));
-    (f.topicPacks || []).forEach(function (t) { if (topics.indexOf(t.id) >= 0) section(box, t.name, 'search', { query: t.q || t.name }); });
-    topChannels(3).forEach(function (ch) { section(box, ch + ' 채널과 비슷한 영상', 'search', { query: ch }); });
-    section(box, '지금 인기', 'browse', { browseId: (f.rec || {}).trends || 'FEtrending' });
+    sources().forEach(function (r) { section(box, r[0], r[1], r[2]); });
   }
   function recTopics() {
     var box = panel('추천 주제'), topics = (s.recTopics || []).slice();
@@ -202,9 +208,7 @@
       var add = function (its) {
         its.forEach(function (it) { if (it.id && G.keep(it, 'home')) pool.splice(Math.floor(Math.random() * (pool.length + 1)), 0, it); });
       };
-      (f.topicPacks || []).forEach(function (t) { if ((s.recTopics || []).indexOf(t.id) >= 0) api('search', { query: t.q || t.name }, add); });
-      topChannels(3).forEach(function (ch) { api('search', { query: ch }, add); });
-      api('browse', { browseId: (f.rec || {}).trends || 'FEtrending' }, add);
+      sources().forEach(function (r) { api(r[1], r[2], add); });
       return;
     }
     var mixed = 0;
