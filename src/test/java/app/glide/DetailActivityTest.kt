@@ -2,7 +2,6 @@ package app.glide
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageButton
@@ -51,8 +50,7 @@ class DetailActivityTest {
         Store.set("channelRates", JSONObject().put("UCa", JSONObject().put("name", "가 채널").put("rate", 1.5)))
         val a = open("rates")
         assertTrue("1.5x" in texts(a))
-        generateSequence(views(a.window.decorView).first { it is TextView && it.text == "기본 배속" }) { it.parent as? View }
-            .first { it.hasOnClickListeners() }.performClick(); idle()
+        tapTarget(a.window.decorView, "기본 배속").performClick(); idle()
         dialog().listView.performItemClick(null, 3, 0); idle()
         assertEquals(1.5, Store.settings().getDouble("defaultRate"), 0.0)
         views(a.window.decorView).filterIsInstance<ImageButton>().single { it.contentDescription?.startsWith("가 채널") == true }.performClick(); idle()

@@ -39,7 +39,7 @@ class SettingsActivityTest {
     private fun views(): List<View> = views(a.window.decorView)
     private fun label(text: String) = views().first { it is TextView && it.text.toString() == text }
     /** The row that holds a title, as a user taps it. */
-    private fun row(title: String): View = generateSequence(label(title)) { it.parent as? View }.first { it.hasOnClickListeners() }
+    private fun row(title: String): View = tapTarget(a.window.decorView, title)
     private fun tap(title: String) { row(title).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun valueOf(title: String) = (row(title) as ViewGroup).let { r -> views(r).filterIsInstance<TextView>().last { it.text.isNotEmpty() && it.text != title } }.text.toString()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShareSheetTest {
-    private fun cell(root: View, label: String) = generateSequence(views(root).first { it is TextView && it.text == label }) { it.parent as? View }.first { it.hasOnClickListeners() }
-
     @Test fun recentAppsComeFirstAndAPickedAppGetsTheLink() {
         for ((pkg, label) in listOf("com.alpha" to "알파", "com.beta" to "베타")) {
             shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
@@ -34,7 +31,7 @@ class ShareSheetTest {
         val labels = views(root).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(labels.indexOf("베타") < labels.indexOf("알파"))
 
-        cell(root, "알파").performClick()
+        tapTarget(root, "알파").performClick()
         val sent = shadowOf(a).nextStartedActivity
         assertEquals("com.alpha.Share", sent.component!!.className)
         assertEquals("영상 https://youtu.be/abcdefghijk", sent.getStringExtra(Intent.EXTRA_TEXT))
@@ -43,9 +40,9 @@ class ShareSheetTest {
 
         var saved = false
         val again = ShareSheet.open(a, "영상", "본문", "https://youtu.be/abcdefghijk", { saved = true }) {}
-        cell(again.window!!.decorView, "링크 복사").performClick()
+        tapTarget(again.window!!.decorView, "링크 복사").performClick()
         assertEquals("https://youtu.be/abcdefghijk", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        cell(ShareSheet.open(a, "영상", "본문", "", { saved = true }) {}.window!!.decorView, "파일로 저장").performClick()
+        tapTarget(ShareSheet.open(a, "영상", "본문", "", { saved = true }) {}.window!!.decorView, "파일로 저장").performClick()
         assertTrue(saved)
     }
 }

@@ -24,6 +24,11 @@ fun storeLicence(kind: String = "vip") {
 fun views(v: android.view.View): List<android.view.View> =
     listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
+/** The view that takes the tap on a label: the label's nearest clickable ancestor (a row, a cell), or itself. */
+fun tapTarget(root: android.view.View, label: String): android.view.View =
+    generateSequence(views(root).first { it is android.widget.TextView && it.text.toString() == label }) { it.parent as? android.view.View }
+        .first { it.hasOnClickListeners() }
+
 /** Runs the main looper until [done] holds: the app's worker threads post their results to it. */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
