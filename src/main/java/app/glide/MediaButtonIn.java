@@ -1,7 +1,7 @@
 /*
  * Wakes on media-button broadcasts and, for a fresh press of a play-type key, asks MusicResume to
  * resume playback with a reason naming the key. Companion.key pulls the KeyEvent out of the intent
- * and isPlay filters key codes; MediaHub$idle$1 reuses both, so the two entry points accept the
+ * and isPlay filters key codes; IdleSessionCallback reuses both, so the two entry points accept the
  * same keys.
  */
 package app.glide;

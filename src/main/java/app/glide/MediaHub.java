@@ -1,7 +1,7 @@
 /*
  * Keeps one process-wide media session in a static field, created lazily by get and put into a
  * paused, inactive state by idle. get points the session's media-button PendingIntent at
- * MediaButtonIn. idle installs MediaHub$idle$1 so play requests reach MusicResume, then publishes
+ * MediaButtonIn. idle installs IdleSessionCallback so play requests reach MusicResume, then publishes
  * MusicResume's last track as metadata.
  */
 package app.glide;
@@ -49,7 +49,7 @@ public final class MediaHub {
     // it.
     final MediaSessionCompat s = session; if (s == null) return;
     Context a = ctx.getApplicationContext();
-    s.setCallback(new MediaHub$idle$1(a), null);
+    s.setCallback(new IdleSessionCallback(a), null);
     s.setActive(false);
     long now = SystemClock.elapsedRealtime();
     // 재생, 재생/일시정지, 목록에서 재생, 검색 재생만 받는다.

@@ -52,7 +52,7 @@ object PlayerBridge {
     private val replies = HashMap<String, JavaScriptReplyProxy>()
     private val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
-    private val sbCache = `PlayerBridge$sbCache$1`()
+    private val sbCache = SegmentCache()
 
     fun has(role: String): Boolean = synchronized(replies) { replies.containsKey(role) }
     fun forget(role: String) { synchronized(replies) { replies.remove(role) } }

@@ -14,14 +14,14 @@ import android.view.KeyEvent;
 import kotlin.jvm.internal.Intrinsics;
 
 /** 대기 중인 세션의 콜백 — 재생 요청이 오면 마지막 곡을 이어 재생한다. */
-public final class MediaHub$idle$1 extends MediaSessionCompat.Callback {
+public final class IdleSessionCallback extends MediaSessionCompat.Callback {
       /**
        * Application context handed in by MediaHub.idle; every play path checks that it is non-null
        * before use.
        */
       final Context app;
 
-      public MediaHub$idle$1(Context context) {
+      public IdleSessionCallback(Context context) {
          this.app = context;
       }
 

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** 최대 200개까지만 유지하는 캐시 — 넘치면 가장 오래된 항목을 버린다. */
-public final class PlayerBridge$sbCache$1 extends LinkedHashMap {
+public final class SegmentCache extends LinkedHashMap {
       @Override
       public final boolean containsKey(Object key) {
          boolean found;
