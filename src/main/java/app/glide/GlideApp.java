@@ -1,9 +1,9 @@
 /*
  * Runs once per process before any activity: it initializes the app's singletons, applies the
  * stored theme and then counts started activities, so registered foreground listeners hear about
- * foreground changes. Listeners get j(TRUE) when the count goes from 0 to 1, and j(FALSE) when it
- * goes back to 0 outside a configuration change. The static started counter and the
- * foregroundListeners list are shared by every callback.
+ * foreground changes. Listeners get invoke(TRUE) when the count goes from 0 to 1, and
+ * invoke(FALSE) when it goes back to 0 outside a configuration change. The static started counter
+ * and the foregroundListeners list are shared by every callback.
  */
 package app.glide;
 
@@ -60,13 +60,13 @@ public final class GlideApp extends Application {
         }
     }
 
-    public static Unit onForegroundChanged(boolean z) {
-        return onCreate$lambda$0(z);
+    public static Unit onForegroundChanged(boolean foreground) {
+        return lockOnBackground(foreground);
     }
 
     // 백그라운드로 가면 앱 잠금에 알린다.
-    private static final Unit onCreate$lambda$0(boolean z) {
-        if (!z) {
+    private static final Unit lockOnBackground(boolean foreground) {
+        if (!foreground) {
             AppLock.INSTANCE.onBackground();
         }
         return Unit.INSTANCE;

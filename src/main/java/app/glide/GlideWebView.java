@@ -54,7 +54,7 @@ public final class GlideWebView extends WebView {
     }
 
     public static void runSettle(GlideWebView view) {
-        settle$lambda$0(view);
+        settleIfHidden(view);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class GlideWebView extends WebView {
         super.onWindowVisibilityChanged(visibility);
     }
 
-    private static final void settle$lambda$0(GlideWebView view) {
+    private static final void settleIfHidden(GlideWebView view) {
         // Skips the report if the window has become visible while this was waiting.
         if (view.realVisibility != 0) {
             view.report();
