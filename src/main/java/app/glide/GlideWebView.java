@@ -79,7 +79,7 @@ public final class GlideWebView extends WebView {
     }
 
     private final void report() {
-        int visibility = this.realVisibility != 0 && keepAlive() ? 0 : this.realVisibility;
+        int visibility = this.realVisibility != VISIBLE && keepAlive() ? VISIBLE : this.realVisibility;
         // Calls super directly so realVisibility keeps the real value rather than the substituted
         // VISIBLE.
         super.onWindowVisibilityChanged(visibility);
@@ -87,7 +87,7 @@ public final class GlideWebView extends WebView {
 
     private static final void settleIfHidden(GlideWebView view) {
         // Skips the report if the window has become visible while this was waiting.
-        if (view.realVisibility != 0) {
+        if (view.realVisibility != VISIBLE) {
             view.report();
         }
     }
@@ -107,14 +107,14 @@ public final class GlideWebView extends WebView {
     @Override // android.view.View
     public void onWindowVisibilityChanged(final int visibility) {
         this.realVisibility = visibility;
-        this.actuallyVisible = visibility == 0;
+        this.actuallyVisible = visibility == VISIBLE;
         // Cancels any pending settle so a delayed report cannot override this newer value.
         removeCallbacks(this.settle);
         report();
     }
 
     public final void refreshVisibility() {
-        if (this.realVisibility == 0) {
+        if (this.realVisibility == VISIBLE) {
             return;
         }
         removeCallbacks(this.settle);

@@ -1,7 +1,7 @@
 /*
  * Window visibility for the children passes through dispatchWindowVisibilityChanged, which records
- * the real value and hands the children 0 (VISIBLE) while keep.b() returns true. refreshVisibility
- * and settleIfHidden later deliver the recorded value.
+ * the real value and hands the children 0 (VISIBLE) while keep.invoke() returns true.
+ * refreshVisibility and settleIfHidden later deliver the recorded value.
  */
 package app.glide;
 
@@ -41,7 +41,7 @@ public final class KeepAliveFrame extends FrameLayout {
     private static final void settleIfHidden(KeepAliveFrame frame) {
         int visibility = frame.realVisibility;
         // Delivers only if the window is still hidden when this runs.
-        if (visibility != 0) {
+        if (visibility != VISIBLE) {
             frame.deliver(visibility);
         }
     }
@@ -50,19 +50,19 @@ public final class KeepAliveFrame extends FrameLayout {
     public void dispatchWindowVisibilityChanged(int visibility) {
         this.realVisibility = visibility;
         removeCallbacks(this.settle);
-        deliver(visibility != 0 && this.keep.invoke() ? 0 : visibility);
+        deliver(visibility != VISIBLE && this.keep.invoke() ? VISIBLE : visibility);
     }
 
     public final void refreshVisibility() {
         // Nothing to do while the window is visible or when there are no children to notify.
-        if (this.realVisibility == 0 || getChildCount() == 0) {
+        if (this.realVisibility == VISIBLE || getChildCount() == 0) {
             return;
         }
         removeCallbacks(this.settle);
         // When keep holds now, VISIBLE is delivered at once; otherwise settle is posted 5000 ms
         // later.
         if (this.keep.invoke()) {
-            deliver(0);
+            deliver(VISIBLE);
         } else {
             postDelayed(this.settle, 5000);
         }
