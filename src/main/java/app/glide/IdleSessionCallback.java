@@ -31,7 +31,7 @@ public final class IdleSessionCallback extends MediaSessionCompat.Callback {
          boolean handled;
          // Same fresh-press test as MediaButtonIn; other keys and key-ups go to the base handler,
          // whose result is returned.
-         if (key != null && key.getAction() == 0 && key.getRepeatCount() == 0 && MediaButtonIn.Companion.isPlay(key.getKeyCode())) {
+         if (key != null && key.getAction() == KeyEvent.ACTION_DOWN && key.getRepeatCount() == 0 && MediaButtonIn.Companion.isPlay(key.getKeyCode())) {
             MusicResume resume = MusicResume.INSTANCE;
             Context context = this.app;
             Intrinsics.checkNotNull(context);

@@ -24,7 +24,7 @@ public final class MediaButtonIn extends BroadcastReceiver {
             KeyEvent key = Companion.key(intent);
             // Action 0 is key-down and repeat count 0 skips auto-repeats, so one press gives one
             // play call while the matching key-up is ignored.
-            if (key != null && key.getAction() == 0 && key.getRepeatCount() == 0 && Companion.isPlay(key.getKeyCode())) {
+            if (key != null && key.getAction() == KeyEvent.ACTION_DOWN && key.getRepeatCount() == 0 && Companion.isPlay(key.getKeyCode())) {
                 MusicResume.INSTANCE.play(ctx, "미디어 버튼 " + KeyEvent.keyCodeToString(key.getKeyCode()) + " (앱 꺼짐)");
             }
         }
@@ -53,23 +53,7 @@ public final class MediaButtonIn extends BroadcastReceiver {
 
         /** 재생 키(126), 재생/일시정지(85), 헤드셋 후크(79) 인지. */
         public final boolean isPlay(int code) {
-            boolean result;
-            if (code != 126) {
-                if (code != 85) {
-                    if (code == 79) {
-                        result = true;
-                        return result;
-                    }
-                    result = false;
-                    return result;
-                }
-
-                result = true;
-                return result;
-            }
-
-            result = true;
-            return result;
+            return code == KeyEvent.KEYCODE_MEDIA_PLAY || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || code == KeyEvent.KEYCODE_HEADSETHOOK;
         }
     }
 }

@@ -53,7 +53,8 @@ public final class MediaHub {
     s.setActive(false);
     long now = SystemClock.elapsedRealtime();
     // 재생, 재생/일시정지, 목록에서 재생, 검색 재생만 받는다.
-    s.setPlaybackState(new PlaybackStateCompat.Builder().setState(2, 0L, 1.0f, now).setActions(3588L).build());
+    s.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0L, 1.0f, now)
+        .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH).build());
     MusicResume.Last last = MusicResume.INSTANCE.last(a);
     // Without a last track, any metadata already on the session is left as it is.
     if (last != null) {

@@ -32,7 +32,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
     super.onCreate();
     // MediaHub.get creates the session on first use, so the browser works even when nothing else
     // has set it up.
-    setSessionToken(MediaHub.INSTANCE.get(this).getSessionToken());
+    setSessionToken(MediaHub.get(this).getSessionToken());
   }
 
   public BrowserRoot onGetRoot(String clientPackageName, int clientUid, final Bundle rootHints) {
