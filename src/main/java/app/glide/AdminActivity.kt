@@ -65,9 +65,9 @@ class AdminActivity : AppCompatActivity() {
         window.decorView.setBackgroundColor(dark)
 
         // ── ② 관리자 WebView ────────────────────────────────────────────────────────────
-        val root = FrameLayout(this).apply { setBackgroundColor(0xFF0B0D18.toInt()) }
+        val root = FrameLayout(this).apply { setBackgroundColor(dark) }
         web = WebView(this).apply {
-            setBackgroundColor(0xFF0B0D18.toInt())
+            setBackgroundColor(dark)
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.setSupportZoom(false)
@@ -87,7 +87,7 @@ class AdminActivity : AppCompatActivity() {
                 }
             }
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // 로딩 스피너(로드 완료까지 가운데).
         spin = ProgressBar(this).apply {

@@ -6,8 +6,10 @@
 package app.glide;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -15,14 +17,14 @@ import kotlin.jvm.internal.Intrinsics;
 
 final class BarBackground extends Drawable {
     /**
-     * Both colours start at -1, which as ARGB is opaque white; because they are equal, a fresh
+     * Both colours start as opaque white; because they are equal, a fresh
      * instance draws plain white with no band.
      */
-    private int baseColor = -1;
+    private int baseColor = Color.WHITE;
     private final Paint paint;
     private boolean pip;
     private int top;
-    private int topColor = -1;
+    private int topColor = Color.WHITE;
 
     /**
      * Alpha and colour filters are ignored; draw always uses the stored colours unchanged.
@@ -34,7 +36,7 @@ final class BarBackground extends Drawable {
     }
 
     public int getOpacity() {
-        return -1;
+        return PixelFormat.OPAQUE;
     }
 
     public BarBackground() {
@@ -73,8 +75,7 @@ final class BarBackground extends Drawable {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         Rect bounds = getBounds();
         Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
-        // In pip mode the fill is opaque black, which is 0xFF000000 stored as a signed int.
-        this.paint.setColor(this.pip ? -16777216 : this.baseColor);
+        this.paint.setColor(this.pip ? Color.BLACK : this.baseColor);
         canvas.drawRect(bounds, this.paint);
         // The band is drawn only when it has height and differs from the fill. For example, top=24
         // repaints rows bounds.top to bounds.top+24 over the base fill.

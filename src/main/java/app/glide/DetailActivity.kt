@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
 import android.widget.ImageButton
@@ -105,7 +106,7 @@ class DetailActivity : AppCompatActivity() {
         sv.addView(content)
         // Width -1 with height 0 and weight 1 lets the scroll view take all the height left below
         // the toolbar.
-        root.addView(sv, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(sv, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         // The IME insets are added to the system bar insets so the bottom padding grows when the
         // keyboard opens and the text fields stay visible. The insets are returned unchanged, so
@@ -180,7 +181,7 @@ class DetailActivity : AppCompatActivity() {
             head.addView(ui.text(SettingsActivity.AREA[area] ?: area, 11f, 700, com.google.android.material.R.attr.colorOnSurfaceVariant).apply {
                 background = ui.rounded(com.google.android.material.R.attr.colorSurfaceContainerHighest, 4)
                 setPadding(ui.dp(6), ui.dp(1), ui.dp(6), ui.dp(1))
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = ui.dp(8) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = ui.dp(8) })
             blockView.addView(head)
             blockView.addView(ui.text(o.optString("msg"), 13f, 400,
                 when (level) { "error" -> com.google.android.material.R.attr.colorOnErrorContainer

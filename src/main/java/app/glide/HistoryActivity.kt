@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -39,7 +40,7 @@ class HistoryActivity : AppCompatActivity() {
         }
         root.addView(bar)
         content = ui.vertical().apply { setPadding(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(32)) }
-        root.addView(NestedScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(NestedScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         // With a phone lock the list shows only after it is confirmed; a cancel closes the screen.
         if (AppLock.available(this)) AppLock.confirm(this, "시청 기록") { ok -> if (ok) render() else finish() } else render()

@@ -4,8 +4,10 @@
  */
 package app.glide
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.MediaController
@@ -29,11 +31,11 @@ class OfflineActivity : AppCompatActivity() {
             title = "저장한 영상"; setNavigationIcon(R.drawable.ic_back); setNavigationOnClickListener { finish() }
         })
         content = ui.vertical().apply { setPadding(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(32)) }
-        root.addView(NestedScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(NestedScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         video = VideoView(this)
         stage = FrameLayout(this).apply {
-            setBackgroundColor(0xFF000000.toInt()); visibility = View.GONE
-            addView(video, FrameLayout.LayoutParams(-1, -2, android.view.Gravity.CENTER))
+            setBackgroundColor(Color.BLACK); visibility = View.GONE
+            addView(video, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
         }
         setContentView(FrameLayout(this).apply { addView(root); addView(stage) })
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

@@ -19,6 +19,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -150,7 +151,7 @@ class SettingsActivity : AppCompatActivity() {
         scroll.addView(content)
         // -1 is MATCH_PARENT. A height of 0 with weight 1 lets the scroll view take all the
         // vertical space left below the toolbar.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         // 화면 끝까지 그리므로 시스템 바·컷아웃 인셋만큼 안쪽 여백을 준다
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
