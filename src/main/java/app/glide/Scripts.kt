@@ -140,10 +140,10 @@ object Scripts {
                     throw IllegalStateException("서명이 없는 업데이트라 받지 않았어요")
                 }
 
-                val badk = ScriptSig.check(sig, fv, fileMapData)
-                if (badk != null) {
-                    Store.addLog("warn", "filters", "$fv 서명 확인 실패: $badk")
-                    throw IllegalStateException("서명 확인 실패($badk) — 받지 않았어요")
+                val failure = ScriptSig.check(sig, fv, fileMapData)
+                if (failure != null) {
+                    Store.addLog("warn", "filters", "$fv 서명 확인 실패: $failure")
+                    throw IllegalStateException("서명 확인 실패($failure) — 받지 않았어요")
                 }
 
                 for (name in FILES) {

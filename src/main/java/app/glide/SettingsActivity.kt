@@ -449,15 +449,15 @@ class SettingsActivity : AppCompatActivity() {
         }
         hist.addView(clearRow.view)
         hist.addView(ui.divider())
-        val hist3b = ui.linkRow(R.drawable.ic_list, "시청 기록", "Glide에서 본 영상과 본 위치 (이 폰에만, 지문·PIN 확인 뒤 보기)") {
+        val historyRow = ui.linkRow(R.drawable.ic_list, "시청 기록", "Glide에서 본 영상과 본 위치 (이 폰에만, 지문·PIN 확인 뒤 보기)") {
             startActivity(Intent(this, HistoryActivity::class.java))
         }
         refreshers.add {
             // Shows the number of entries in Store.historyList(), or "없음" when there are none.
             val length = Store.historyList().length()
-            hist3b.value.text = if (length > 0) "${length}개" else "없음"
+            historyRow.value.text = if (length > 0) "${length}개" else "없음"
         }
-        hist.addView(hist3b.view)
+        hist.addView(historyRow.view)
         hist.addView(toggle("history", R.drawable.ic_list, "시청 기록 남기기", "끄면 새로 보는 영상은 기록에 남지 않아요").view)
         // There are four cases. Turning the lock on needs a device credential: without one, a
         // toast appears and refresh flips the row back, since nothing was stored. With one,
@@ -492,8 +492,8 @@ class SettingsActivity : AppCompatActivity() {
 
         // ── 편의 기능 ──
         pad.addView(ui.section("편의 기능"))
-        val sBlock = ui.card()
-        sBlock.addView(toggle("sponsorBlock", R.drawable.ic_scissors, "협찬·인트로 건너뛰기", "사용자들이 표시한 구간을 자동으로 넘겨요").view)
+        val convenience = ui.card()
+        convenience.addView(toggle("sponsorBlock", R.drawable.ic_scissors, "협찬·인트로 건너뛰기", "사용자들이 표시한 구간을 자동으로 넘겨요").view)
         val sbChips = ChipGroup(this).apply {
             setPadding(ui.dp(52), 0, ui.dp(16), ui.dp(12))
             setChipSpacingHorizontal(ui.dp(6))
@@ -521,12 +521,12 @@ class SettingsActivity : AppCompatActivity() {
             sbChips.addView(chip)
             refreshers.add { chip.isChecked = strings(Store.settings().optJSONArray("sbCategories")).contains(key) }
         }
-        sBlock.addView(sbChips)
+        convenience.addView(sbChips)
         // The category chips are shown only while the feature toggle is on.
         refreshers.add { sbChips.visibility = if (Store.bool("sponsorBlock")) View.VISIBLE else View.GONE }
-        sBlock.addView(ui.divider())
+        convenience.addView(ui.divider())
         val titleModes = listOf("off" to "끄기", "title" to "제목만", "both" to "제목+썸네일")
-        val nearByTitle = ui.linkRow(R.drawable.ic_tune, "낚시 제목 바꾸기", "사람들이 고친 제목으로 보여 줘요") {
+        val titleRow = ui.linkRow(R.drawable.ic_tune, "낚시 제목 바꾸기", "사람들이 고친 제목으로 보여 줘요") {
             // An unknown or missing stored mode preselects index 1, "title". This matches the
             // refresher's "제목만" fallback.
             var checked = titleModes.indexOfFirst { it.first == Store.str("deArrow") }
@@ -542,11 +542,11 @@ class SettingsActivity : AppCompatActivity() {
                 .show()
         }
         refreshers.add {
-            nearByTitle.value.text = titleModes.firstOrNull { it.first == Store.str("deArrow") }?.second ?: "제목만"
+            titleRow.value.text = titleModes.firstOrNull { it.first == Store.str("deArrow") }?.second ?: "제목만"
         }
-        sBlock.addView(nearByTitle.view)
-        sBlock.addView(ui.divider())
-        sBlock.addView(toggle("channelSpeed", R.drawable.ic_speed, "채널별 배속 기억", "채널마다 마지막으로 고른 배속으로 시작해요").view)
+        convenience.addView(titleRow.view)
+        convenience.addView(ui.divider())
+        convenience.addView(toggle("channelSpeed", R.drawable.ic_speed, "채널별 배속 기억", "채널마다 마지막으로 고른 배속으로 시작해요").view)
         // Opens DetailActivity in "rates" mode. The refresher below hides the row while
         // per-channel speed is off.
         val speedRow = ui.linkRow(null, "기억된 채널", null) { open("rates") }.apply {
@@ -560,11 +560,11 @@ class SettingsActivity : AppCompatActivity() {
             speedRow.title.text = "기억된 채널 " + (settings.optJSONObject("channelRates")?.length() ?: 0) +
                 "개 · 기본 " + fmtRate(settings.optDouble("defaultRate", 1.0))
         }
-        sBlock.addView(speedRow.view)
-        sBlock.addView(ui.divider())
-        sBlock.addView(toggle("hideShorts", R.drawable.ic_shorts, "쇼츠 숨기기", "홈·검색·메뉴에서 쇼츠를 안 보이게 해요").view)
-        sBlock.addView(ui.divider())
-        sBlock.addView(toggle("glideHome", R.drawable.ic_sync, "새 홈", "유튜브 홈에 내 주제·본 영상과 비슷한 새 영상을 절반 섞고, 같은 채널·같은 이야기는 띄워요. 새로고침하면 지난번에 본 영상은 빠져요").view)
+        convenience.addView(speedRow.view)
+        convenience.addView(ui.divider())
+        convenience.addView(toggle("hideShorts", R.drawable.ic_shorts, "쇼츠 숨기기", "홈·검색·메뉴에서 쇼츠를 안 보이게 해요").view)
+        convenience.addView(ui.divider())
+        convenience.addView(toggle("glideHome", R.drawable.ic_sync, "새 홈", "유튜브 홈에 내 주제·본 영상과 비슷한 새 영상을 절반 섞고, 같은 채널·같은 이야기는 띄워요. 새로고침하면 지난번에 본 영상은 빠져요").view)
         val homeRow = ui.linkRow(null, "홈 추천 새로 시작", null) { askHomeReset() }.apply {
             view.setPadding(ui.dp(52), ui.dp(4), ui.dp(16), ui.dp(12))
             view.minimumHeight = ui.dp(44)
@@ -579,12 +579,12 @@ class SettingsActivity : AppCompatActivity() {
             homeRow.view.visibility = if (settings.optBoolean("glideHome")) View.VISIBLE else View.GONE
             homeRow.value.text = if (days in 0..29) (if (days == 0) "오늘" else "${days}일 전") else ""
         }
-        sBlock.addView(homeRow.view)
-        sBlock.addView(toggle("hideHomeMusic", R.drawable.ic_music, "홈에서 노래 빼기", "뮤직비디오·노래 영상·재생목록·믹스를 홈에서 빼요. 검색하면 그대로 나와요").view)
-        sBlock.addView(toggle("hideWatched", R.drawable.ic_play, "다 본 영상 숨기기", "거의 끝까지 본 영상(빨간 막대 90% 넘음)을 홈·구독·영상 아래 추천에서 빼요. 검색·채널·기록 화면에는 그대로 보여요").view)
-        sBlock.addView(ui.divider())
-        sBlock.addView(toggle("shortsAsVideo", R.drawable.ic_play, "쇼츠를 일반 플레이어로 열기", "쇼츠 링크를 열면 일반 영상 화면으로 바꿔요").view)
-        sBlock.addView(ui.divider())
+        convenience.addView(homeRow.view)
+        convenience.addView(toggle("hideHomeMusic", R.drawable.ic_music, "홈에서 노래 빼기", "뮤직비디오·노래 영상·재생목록·믹스를 홈에서 빼요. 검색하면 그대로 나와요").view)
+        convenience.addView(toggle("hideWatched", R.drawable.ic_play, "다 본 영상 숨기기", "거의 끝까지 본 영상(빨간 막대 90% 넘음)을 홈·구독·영상 아래 추천에서 빼요. 검색·채널·기록 화면에는 그대로 보여요").view)
+        convenience.addView(ui.divider())
+        convenience.addView(toggle("shortsAsVideo", R.drawable.ic_play, "쇼츠를 일반 플레이어로 열기", "쇼츠 링크를 열면 일반 영상 화면으로 바꿔요").view)
+        convenience.addView(ui.divider())
         val blockRow = ui.linkRow(R.drawable.ic_block, "보기 싫은 채널·키워드·주제",
             "추천과 검색에서 안 보이게 해요") { open("block") }
         refreshers.add {
@@ -599,8 +599,8 @@ class SettingsActivity : AppCompatActivity() {
                 listOfNotNull(if (topics > 0) "주제 ${topics}개" else null, "채널 ${channels}개", "키워드 ${keywords}개").joinToString(" · ")
             else "추천과 검색에서 안 보이게 해요"
         }
-        sBlock.addView(blockRow.view)
-        sBlock.addView(ui.divider())
+        convenience.addView(blockRow.view)
+        convenience.addView(ui.divider())
         val notifyRow = ui.linkRow(R.drawable.ic_bell, "새 영상 알림 채널",
             "영상 화면 채널 이름 옆 🔔로 고른 채널의 새 영상을 알려 줘요 (2시간마다 확인)") { editNotifyChannels() }
         refreshers.add {
@@ -609,8 +609,8 @@ class SettingsActivity : AppCompatActivity() {
             val length = NewVideos.channels().length()
             notifyRow.value.text = if (length > 0) "${length}개" else "없음"
         }
-        sBlock.addView(notifyRow.view)
-        pad.addView(sBlock)
+        convenience.addView(notifyRow.view)
+        pad.addView(convenience)
 
         // ── 보안 ──
         appPane.addView(ui.section("보안"))
