@@ -233,9 +233,9 @@ public final class Blocker {
             domainList.add(lowerCase);
         }
         this.domains = (List) domainList;
-        Iterable<String> strings = BlockerKt.strings(network.optJSONArray("blockUrlFilters"));
+        Iterable<String> blockFilters = BlockerKt.strings(network.optJSONArray("blockUrlFilters"));
         Collection blockList = new ArrayList();
-        for (String filter : strings) {
+        for (String filter : blockFilters) {
             // Filters that parse cannot read are dropped one by one rather than failing the whole
             // load.
             UrlRule rule = parse(filter);
@@ -244,9 +244,9 @@ public final class Blocker {
             }
         }
         this.blocks = (List) blockList;
-        Iterable<String> strings2 = BlockerKt.strings(network.optJSONArray("allowUrlFilters"));
+        Iterable<String> allowFilters = BlockerKt.strings(network.optJSONArray("allowUrlFilters"));
         Collection allowList = new ArrayList();
-        for (String filter : strings2) {
+        for (String filter : allowFilters) {
             UrlRule rule = parse(filter);
             if (rule != null) {
                 allowList.add(rule);
@@ -265,7 +265,7 @@ public final class Blocker {
             }
             int position = positions.nextInt();
             Intrinsics.checkNotNull(redirectArray);
-            Pair choice = null;
+            Pair redirect = null;
             // Entries that are not objects, or whose urlFilter does not parse, add nothing to the
             // list.
             JSONObject entry = redirectArray.optJSONObject(position);
@@ -276,11 +276,11 @@ public final class Blocker {
                 if (rule != null) {
                     // optString yields an empty string when resource is absent, so such a redirect
                     // still matches but carries an empty resource.
-                    choice = new Pair(rule, entry.optString("resource"));
+                    redirect = new Pair(rule, entry.optString("resource"));
                 }
             }
-            if (choice != null) {
-                redirectList.add(choice);
+            if (redirect != null) {
+                redirectList.add(redirect);
             }
         }
         this.redirects = (List) redirectList;
@@ -294,9 +294,8 @@ public final class Blocker {
         // Only the host is lower-cased; the path is compared case-sensitively against rule paths.
         String h = host.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(h, "toLowerCase(...)");
-        List<UrlRule> allows2 = this.allows;
-        if (allows2 == null || !allows2.isEmpty()) {
-            Iterator it = allows2.iterator();
+        if (this.allows == null || !this.allows.isEmpty()) {
+            Iterator it = this.allows.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     allowed = false;
@@ -315,9 +314,9 @@ public final class Blocker {
         }
         Pair redirect = null;
         // Redirects are tried in array order, and the first match wins.
-        for (Pair choice : this.redirects) {
-            if (matches((UrlRule) choice.getFirst(), h, path)) {
-                redirect = choice;
+        for (Pair candidate : this.redirects) {
+            if (matches((UrlRule) candidate.getFirst(), h, path)) {
+                redirect = candidate;
                 break;
             }
         }
@@ -359,14 +358,13 @@ public final class Blocker {
     }
 
     // only filters of the form ||host/path are understood
-    private final UrlRule parse(String str) {
+    private final UrlRule parse(String filter) {
         UrlRule urlRule;
         String substring;
-        if (StringsKt.startsWith(str, "||", false)) {
-            String pat = StringsKt.removePrefix(str, (CharSequence) "||");
-            // 47 is the code of '/'; the first slash splits host from path, so ||a.b/x/y gives
-            // host a.b and path /x/y.
-            int idx = pat.indexOf(47, 0);
+        if (StringsKt.startsWith(filter, "||", false)) {
+            String pat = StringsKt.removePrefix(filter, (CharSequence) "||");
+            // The first slash splits host from path, so ||a.b/x/y gives host a.b and path /x/y.
+            int idx = pat.indexOf('/');
             if (idx < 0) {
                 substring = pat;
             } else {
@@ -383,7 +381,7 @@ public final class Blocker {
             if (h.length() == 0) {
                 return null;
             }
-            urlRule = new UrlRule(h, pth, str);
+            urlRule = new UrlRule(h, pth, filter);
         } else {
             urlRule = null;
         }
