@@ -207,7 +207,7 @@ class PlaybackService : Service() {
                 if (consumed) {
                     // Only the first key-down of a press counts, so key-ups and auto-repeats of a
                     // held button are consumed without adding taps.
-                    if (ev!!.action == KeyEvent.ACTION_DOWN && ev.repeatCount == 0) {
+                    if (ev.action == KeyEvent.ACTION_DOWN && ev.repeatCount == 0) {
                         taps += 1
                         // Each tap restarts the wait; a third tap fires at once. Two taps within
                         // the window run tapRun with taps = 2, which skips to the next track.
@@ -330,7 +330,7 @@ class PlaybackService : Service() {
                 // Enters foreground before any early exit, because startHeadless launched this
                 // with startForegroundService.
                 goForeground(build(PlayerBridge.media))
-                val vid = intent?.getStringExtra("vid")
+                val vid = intent.getStringExtra("vid")
                 if (vid == null || !Headless.start(this, vid)) {
                     // Clears pending so update no longer ignores "none" states and the service can
                     // close.

@@ -1147,7 +1147,7 @@ class SettingsActivity : AppCompatActivity() {
         val days = summary.first
         val channels = summary.second
         var week = 0
-        for (day in days) week += day.second.toInt()
+        for (day in days) week += day.second
         val parse = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val show = SimpleDateFormat("M/d (E)", Locale.KOREAN)
         val sb = StringBuilder("오늘  ")
@@ -1159,7 +1159,7 @@ class SettingsActivity : AppCompatActivity() {
         sb.append(")\n\n")
         for (day in days) {
             var label = day.first
-            val seconds = day.second.toInt()
+            val seconds = day.second
             try {
                 label = show.format(parse.parse(label)!!)
             } catch (e: Exception) {
@@ -1175,7 +1175,7 @@ class SettingsActivity : AppCompatActivity() {
                 sb.append("${i + 1}. ")
                 sb.append(channel.first)
                 sb.append("  ")
-                sb.append(WatchTime.label(channel.second.toInt()))
+                sb.append(WatchTime.label(channel.second))
                 sb.append('\n')
             }
         }
