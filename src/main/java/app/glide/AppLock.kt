@@ -73,10 +73,10 @@ object AppLock {
                 // 이 기기에서 확인 자체가 불가능한 상태면 그냥 열어 둔다.
                 // (그대로 두면 잠그지도·열지도 못한 채 묶인다.) 일시적 잠김(너무 많은 시도·잠김)은 안 푼다.
                 // 14 = 기기 자격 없음, 11 = 등록된 생체 없음, 12 = 하드웨어 없음, 1 = 하드웨어 사용 불가
-                val impossible = code == 14 ||
-                    code == 11 ||
-                    code == 12 ||
-                    code == 1
+                val impossible = code == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL ||
+                    code == BiometricPrompt.ERROR_NO_BIOMETRICS ||
+                    code == BiometricPrompt.ERROR_HW_NOT_PRESENT ||
+                    code == BiometricPrompt.ERROR_HW_UNAVAILABLE
                 if (impossible) {
                     Store.addLog("warn", "android", "앱 잠금: 확인 수단 없음($code) → 열어 줌")
                     unlockedNow()                       // 이 프로세스 동안은 묻지 않는다

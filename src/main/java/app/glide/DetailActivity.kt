@@ -206,7 +206,7 @@ class DetailActivity : AppCompatActivity() {
             val o = json.getJSONObject(i)
             val card = ui.card().apply { setPadding(ui.dp(16), ui.dp(14), ui.dp(16), ui.dp(14)) }
             card.addView(ui.horizontal().apply {
-                addView(ui.text("v" + o.optString("version"), 16f, 700), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(ui.text("v" + o.optString("version"), 16f, 700), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(ui.text(o.optString("date"), 12f, 500, com.google.android.material.R.attr.colorOnSurfaceVariant))
             })
             strings(o.optJSONArray("items")).forEach { item ->
@@ -258,7 +258,7 @@ class DetailActivity : AppCompatActivity() {
             // When no timestamp was stored (t is zero or missing), the second line shows the
             // channel key instead of a date.
             val t = o.optLong("t"); col.addView(ui.text(if (t > 0) "기억한 날 " + SimpleDateFormat("yyyy. M. d.", Locale.KOREA).format(Date(t)) else key, 12f, 400, com.google.android.material.R.attr.colorOnSurfaceVariant), ui.lp(top = 3))
-            r.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+            r.addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             r.addView(ui.text(fmt(o.optDouble("rate", 1.0)), 15f, 700, com.google.android.material.R.attr.colorPrimary))
             r.addView(ImageButton(this).apply {
                 setImageResource(R.drawable.ic_close)
@@ -343,7 +343,7 @@ class DetailActivity : AppCompatActivity() {
                 typeface = ui.font
             })
         }
-        row.addView(field, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = ui.dp(8) })
+        row.addView(field, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = ui.dp(8) })
         fun submit() {
             // Surrounding spaces are trimmed, and an empty or all-space entry is ignored without
             // clearing the field.

@@ -63,7 +63,7 @@ class HistoryActivity : AppCompatActivity() {
             val d = e.optInt("d")
             val progress = if (d > 0) Ui.duration(e.optInt("t").toDouble()) + " / " + Ui.duration(d.toDouble()) else ""
             col.addView(ui.text(listOfNotNull(progress.ifEmpty { null }, Ui.ago(e.optLong("at"))).joinToString(" · "), 12f, 400, R.attr.colorOnSurfaceVariant), ui.lp(top = 3))
-            row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             row.setOnClickListener {
                 startActivity(Intent(this, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
                     .setData(Uri.parse("https://m.youtube.com/watch?v=$id")))

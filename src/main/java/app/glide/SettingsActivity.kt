@@ -202,7 +202,7 @@ class SettingsActivity : AppCompatActivity() {
         titles.addView(ui.text("Glide", 22f, 800))
         val sub = ui.text("", 13f, 400, R.attr.colorOnSurfaceVariant)
         titles.addView(sub, ui.lp(top = 4))
-        head.addView(titles, LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(titles, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // Its checked state mirrors the "enabled" key, and each toggle() row uses that key to
         // decide whether it is enabled.
         val master = com.google.android.material.materialswitch.MaterialSwitch(this).apply { contentDescription = "Glide 전체 켜기" }
@@ -235,7 +235,7 @@ class SettingsActivity : AppCompatActivity() {
             }
             // The button id's position in tabIds is the index of the pane it shows.
             tabIds.add(button.id)
-            tabs.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
+            tabs.addView(button, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         // Only the "checked" event is handled. It shows the pane at the matching index, hides the
         // others with GONE so they take no space, and stores the index for the next visit.
@@ -266,7 +266,7 @@ class SettingsActivity : AppCompatActivity() {
             caption.alpha = .8f
             caption.gravity = Gravity.CENTER
             cell.addView(caption, ui.lp(top = 4))
-            parent.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
+            parent.addView(cell, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             return value
         }
 
@@ -651,7 +651,7 @@ class SettingsActivity : AppCompatActivity() {
         val updSub = ui.text("", 12.5f, 400, R.attr.colorOnSurfaceVariant)
         updCol.addView(updTitle)
         updCol.addView(updSub, ui.lp(top = 3))
-        updRow.addView(updCol, LinearLayout.LayoutParams(0, -2, 1f))
+        updRow.addView(updCol, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // "지금 업데이트"는 긴 글자라 좁은 폰에선 짧게 쓴다
         val narrow = resources.configuration.screenWidthDp < 360
         updTitle.setSingleLine(true)
@@ -738,7 +738,7 @@ class SettingsActivity : AppCompatActivity() {
                 id = View.generateViewId()
                 typeface = ui.font
                 themeButtons[key] = id
-                themeGroup.addView(this, LinearLayout.LayoutParams(0, -2, 1f))
+                themeGroup.addView(this, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         }
         // 새로고침으로 버튼을 맞출 때는 테마를 바꾸지 않는다
@@ -833,8 +833,8 @@ class SettingsActivity : AppCompatActivity() {
         diag.addView(bugRow.view)
         val logActions = ui.horizontal().apply { setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(12)) }
         val logOpen = ui.outlinedButton("로그 보기", R.drawable.ic_list) { open("logs") }
-        logActions.addView(logOpen, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = ui.dp(8) })
-        logActions.addView(ui.outlinedButton("로그 복사", R.drawable.ic_copy) { copyLogs(this) }, LinearLayout.LayoutParams(0, -2, 1f))
+        logActions.addView(logOpen, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = ui.dp(8) })
+        logActions.addView(ui.outlinedButton("로그 복사", R.drawable.ic_copy) { copyLogs(this) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         diag.addView(logActions)
         appPane.addView(diag)
         val logNote = ui.text("", 12.5f, 400, R.attr.colorOnSurfaceVariant).apply { setPadding(ui.dp(6), ui.dp(8), ui.dp(6), 0) }
@@ -860,7 +860,7 @@ class SettingsActivity : AppCompatActivity() {
         val appSub = ui.text("", 12.5f, 400, R.attr.colorOnSurfaceVariant)
         aboutCol.addView(ui.text("앱 버전 " + ver, 15f, 600))
         aboutCol.addView(appSub, ui.lp(top = 3))
-        aboutRow.addView(aboutCol, LinearLayout.LayoutParams(0, -2, 1f))
+        aboutRow.addView(aboutCol, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // startAppUpdate decides between checking for an update and showing the install dialog.
         // The refresher relabels the button "설치" once an update is known.
         val appBtn = ui.tonalButton(if (narrow) "확인" else "업데이트 확인") { startAppUpdate() }
