@@ -10,12 +10,10 @@ package app.glide;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Unit;
@@ -125,12 +123,9 @@ public final class GlideApp extends Application {
                 Intrinsics.checkNotNullParameter(activity, "a");
                 // Post-increment: only the start that takes the count from 0 to 1 sends TRUE.
                 // Example: A starts (0 to 1, TRUE), then B starts on top of it (1 to 2, nothing).
-                int i = GlideApp.started;
-                GlideApp.started = i + 1;
-                if (i == 0) {
-                    Iterator it = CollectionsKt.toList(GlideApp.Companion.getForegroundListeners()).iterator();
-                    while (it.hasNext()) {
-                        ((Function1<Boolean, Unit>) it.next()).invoke(Boolean.TRUE);
+                if (GlideApp.started++ == 0) {
+                    for (Function1<Boolean, Unit> listener : CollectionsKt.toList(GlideApp.Companion.getForegroundListeners())) {
+                        listener.invoke(Boolean.TRUE);
                     }
                 }
             }
@@ -148,9 +143,8 @@ public final class GlideApp extends Application {
                 // Only the last stop outside a configuration change sends FALSE, e.g. B stops (2
                 // to 1, nothing), then A stops (1 to 0, FALSE).
                 if (GlideApp.started == 0) {
-                    Iterator it = CollectionsKt.toList(GlideApp.Companion.getForegroundListeners()).iterator();
-                    while (it.hasNext()) {
-                        ((Function1<Boolean, Unit>) it.next()).invoke(Boolean.FALSE);
+                    for (Function1<Boolean, Unit> listener : CollectionsKt.toList(GlideApp.Companion.getForegroundListeners())) {
+                        listener.invoke(Boolean.FALSE);
                     }
                 }
             }
