@@ -2,7 +2,6 @@ package app.glide
 
 import android.app.NotificationManager
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
