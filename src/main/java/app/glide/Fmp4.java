@@ -209,7 +209,7 @@ public final class Fmp4 {
             // The int cast turns sizes of 2^31 or more negative, and a size below 8 (including the
             // escape values 0 and 1) cannot be walked, so the scan stops and the boxes after it
             // stay unpatched.
-            int size = (int) INSTANCE.u32(moof, pos);
+            int size = (int) u32(moof, pos);
             if (size < 8) {
                 return;
             }
@@ -218,11 +218,11 @@ public final class Fmp4 {
             if (end > total) {
                 return;
             }
-            String btype = INSTANCE.type(moof, pos);
+            String btype = type(moof, pos);
             if (Intrinsics.areEqual(btype, "mfhd")) {
                 // mfhd has an 8-byte header and 4 bytes of version and flags, so the 32-bit
                 // sequence number sits at +12.
-                INSTANCE.put32(moof, pos + 12, (long) seq);
+                put32(moof, pos + 12, (long) seq);
             }
             if (Intrinsics.areEqual(btype, "traf")) {
                 // Children of a traf are walked inside [pos+8, end) with the same size checks as
@@ -233,7 +233,7 @@ public final class Fmp4 {
                     if (ip + 8 > end) {
                         break;
                     }
-                    int isz = (int) INSTANCE.u32(moof, ip);
+                    int isz = (int) u32(moof, ip);
                     if (isz < 8) {
                         break;
                     }
@@ -241,14 +241,14 @@ public final class Fmp4 {
                     if (ie > end) {
                         break;
                     }
-                    if (Intrinsics.areEqual(INSTANCE.type(moof, ip), "tfhd")) {
+                    if (Intrinsics.areEqual(type(moof, ip), "tfhd")) {
                         // 플래그 0x1: base-data-offset 있음
-                        long t = INSTANCE.u32(moof, ip + 8) & 4294967295L;
+                        long t = u32(moof, ip + 8) & 4294967295L;
                         // The word at +8 is the version byte plus 24 flag bits, and bit 0 is
                         // tested. The 64-bit offset sits at +16, after the header, version, flags
                         // and 32-bit track_ID. Without the flag the tfhd is left unchanged.
                         if ((t & 1) != 0) {
-                            INSTANCE.put64(moof, ip + 16, INSTANCE.u64(moof, ip + 16) + delta);
+                            put64(moof, ip + 16, u64(moof, ip + 16) + delta);
                         }
                     }
                     ip = ie;
@@ -284,7 +284,7 @@ public final class Fmp4 {
         long best = -1;
         int pos = 8;
         while (pos + 8 <= total) {
-            int size = (int) INSTANCE.u32(moof, pos);
+            int size = (int) u32(moof, pos);
             if (size < 8) {
                 return best;
             }
@@ -292,13 +292,13 @@ public final class Fmp4 {
             if (end > total) {
                 return best;
             }
-            if (Intrinsics.areEqual(INSTANCE.type(moof, pos), "traf") && best < 0) {
+            if (Intrinsics.areEqual(type(moof, pos), "traf") && best < 0) {
                 int ip = pos + 8;
                 while (true) {
                     if (ip + 8 > end) {
                         break;
                     }
-                    int isz = (int) INSTANCE.u32(moof, ip);
+                    int isz = (int) u32(moof, ip);
                     if (isz < 8) {
                         break;
                     }
@@ -306,14 +306,14 @@ public final class Fmp4 {
                     if (ie > end) {
                         break;
                     }
-                    if (Intrinsics.areEqual(INSTANCE.type(moof, ip), "tfdt") && best < 0) {
+                    if (Intrinsics.areEqual(type(moof, ip), "tfdt") && best < 0) {
                         // 버전 1 이면 64비트, 아니면 32비트 시간
                         if (moof[ip + 8] == 1) {
                             // The time comes after the version byte and three flag bytes, so it
                             // starts at +12 in both versions.
-                            best = INSTANCE.u64(moof, ip + 12);
+                            best = u64(moof, ip + 12);
                         } else {
-                            best = INSTANCE.u32(moof, ip + 12);
+                            best = u32(moof, ip + 12);
                         }
                     }
                     ip = ie;
