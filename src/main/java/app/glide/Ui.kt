@@ -237,8 +237,8 @@ class Ui(private val ctx: Context) {
     }
 
     // ---- 레이아웃 도우미 ----
-    fun lp(wDp: Int = ViewGroup.LayoutParams.MATCH_PARENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f, top: Int = 0, bottom: Int = 0, topMargin: Int = top) =
-        LinearLayout.LayoutParams(wDp, height, weight).apply { this.topMargin = dp(topMargin); bottomMargin = dp(bottom) }
+    fun lp(width: Int = ViewGroup.LayoutParams.MATCH_PARENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f, top: Int = 0, bottom: Int = 0, topMargin: Int = top) =
+        LinearLayout.LayoutParams(width, height, weight).apply { this.topMargin = dp(topMargin); bottomMargin = dp(bottom) }
 
     /**
      * The corner radius is converted to fractional px, and the fill color is resolved once, at
