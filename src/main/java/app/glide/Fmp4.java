@@ -384,8 +384,7 @@ public final class Fmp4 {
                         case "moof":
                             // A moof waits in pending with its offset until an mdat arrives; a
                             // second moof before that replaces it, so the first one is lost.
-                            Long moofStart = pos;
-                            pending = new Pair(moofStart, INSTANCE.read(raf, pos, size));
+                            pending = new Pair(pos, INSTANCE.read(raf, pos, size));
                             break;
                         case "mdat":
                             // An mdat with no pending moof is skipped; clearing pending after
